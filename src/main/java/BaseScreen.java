@@ -61,8 +61,8 @@ public abstract class BaseScreen
     public int shrinkTimer;
     public static int shrinkDuration;
     public int shakeTimer;
-    public BaseMenu topMenu;
-    public BaseMenu bottomMenu;
+    public Dispatcher topMenu;
+    public Dispatcher bottomMenu;
     public int comboCount;
     public int comboLevel;
     public int originX;
@@ -93,9 +93,9 @@ public abstract class BaseScreen
             this.sourceText = text;
         }
         else {
-            final int position = this.game.random(text.length());
+            final int position = this.game.nextRandom(text.length());
             String extraDigit = "2";
-            switch (this.game.random(4)) {
+            switch (this.game.nextRandom(4)) {
                 case 1: {
                     extraDigit = "4";
                     break;
@@ -208,12 +208,12 @@ public abstract class BaseScreen
      */
     public final void resetState() {
         this.hintMode = false;
-        this.game.setProgress(0);
+        this.game.beginTransition(0);
         this.setState(0);
         this.countdownTicks = 0;
         this.shakeTimer = 0;
-        BaseScreen.bonusDuration = LevelTable.bonusTimes[DCHydra.levelIds[DCHydra.levelIndex]];
-        BaseScreen.maxProgress = LevelTable.timeLimits[DCHydra.levelIds[DCHydra.levelIndex]];
+        BaseScreen.bonusDuration = LevelTable.bonusTimes[DCHydra.itemOrder[DCHydra.selectedIndex]];
+        BaseScreen.maxProgress = LevelTable.timeLimits[DCHydra.itemOrder[DCHydra.selectedIndex]];
         this.progress = BaseScreen.maxProgress;
         this.distance = this.progress;
         this.attemptCount = 0;
@@ -222,27 +222,27 @@ public abstract class BaseScreen
         this.comboCount = 0;
         this.comboLevel = 0;
         this.typedText = "";
-        DCHydra.loadIndex = 0;
+        DCHydra.loadProgress = 0;
         this.chainEnabled = false;
         this.timedMode = false;
         this.bonusMode = false;
         this.shrinkMode = false;
         this.prefixHint = false;
-        this.resetDelay = LevelTable.firstLetterDelays[DCHydra.levelIds[DCHydra.levelIndex]];
-        this.letterDelay = LevelTable.letterDelays[DCHydra.levelIds[DCHydra.levelIndex]];
-        this.animationDisabled = !LevelTable.showKeypad[DCHydra.levelIds[DCHydra.levelIndex]];
+        this.resetDelay = LevelTable.firstLetterDelays[DCHydra.itemOrder[DCHydra.selectedIndex]];
+        this.letterDelay = LevelTable.letterDelays[DCHydra.itemOrder[DCHydra.selectedIndex]];
+        this.animationDisabled = !LevelTable.showKeypad[DCHydra.itemOrder[DCHydra.selectedIndex]];
         this.initLayout();
         // The array is sized with the old imageCount before 16 is added. After this, loadedImages
         // holds exactly imageCount - 16 slots, and state 0 fills those from imageIdTable before
         // loading the 16 fixed images. imageIdTable needs at least that many entries.
-        this.loadedImages = new Image[DCHydra.imageCount];
-        DCHydra.imageCount += 16;
+        this.loadedImages = new Image[DCHydra.loadTotal];
+        DCHydra.loadTotal += 16;
         this.images = new Image[16];
-        this.topMenu = new BaseMenu();
-        this.topMenu.setup(2, 1, 5 * DCHydra.screenWidth / 6, 14 * DCHydra.screenHeight / 15 - 80, 0, -1);
+        this.topMenu = new Dispatcher();
+        this.topMenu.setArea(2, 1, 5 * DCHydra.screenWidth / 6, 14 * DCHydra.screenHeight / 15 - 80, 0, -1);
         this.buildMainMenu();
-        BaseScreen.menuLabels = new String[] { Platform.getString(158), Platform.getString(159), Platform.getString(160), Platform.getString(161), Platform.getString(162) };
-        Platform.beginFrame();
+        BaseScreen.menuLabels = new String[] { Platform.getText(158), Platform.getText(159), Platform.getText(160), Platform.getText(161), Platform.getText(162) };
+        Platform.clearCommands();
     }
     
     /**
@@ -250,23 +250,23 @@ public abstract class BaseScreen
      * labels for the current setting.
      */
     public final void buildMainMenu() {
-        (this.bottomMenu = new BaseMenu()).setup(0, 4, DCHydra.screenWidth, DCHydra.screenHeight, 0, -1);
-        this.bottomMenu.addImageItem(Platform.getString(35), (Image)null, 1);
-        this.bottomMenu.addTextItem(0, 0, Platform.getString(36), 65643, 14);
-        this.bottomMenu.addTextItem(1, 0, Platform.getString(69), 65641, 6);
-        if (Platform.getVibrationMode() != 0) {
-            this.bottomMenu.addTextItem(2, 0, Platform.getString(122), 65633, 16);
+        (this.bottomMenu = new Dispatcher()).setArea(0, 4, DCHydra.screenWidth, DCHydra.screenHeight, 0, -1);
+        this.bottomMenu.setTitle(Platform.getText(35), (Image)null, 1);
+        this.bottomMenu.addItem(0, 0, Platform.getText(36), 65643, 14);
+        this.bottomMenu.addItem(1, 0, Platform.getText(69), 65641, 6);
+        if (Platform.getSoundMode() != 0) {
+            this.bottomMenu.addItem(2, 0, Platform.getText(122), 65633, 16);
         }
-        else if (Platform.getVibrationMode() == 0) {
-            this.bottomMenu.addTextItem(2, 0, Platform.getString(123), 65634, 16);
+        else if (Platform.getSoundMode() == 0) {
+            this.bottomMenu.addItem(2, 0, Platform.getText(123), 65634, 16);
         }
-        if (Platform.isSoundOn()) {
-            this.bottomMenu.addTextItem(3, 0, Platform.getString(125), 65635, 17);
+        if (Platform.isAudioEnabled()) {
+            this.bottomMenu.addItem(3, 0, Platform.getText(125), 65635, 17);
         }
-        else if (!Platform.isSoundOn()) {
-            this.bottomMenu.addTextItem(3, 0, Platform.getString(126), 65636, 17);
+        else if (!Platform.isAudioEnabled()) {
+            this.bottomMenu.addItem(3, 0, Platform.getText(126), 65636, 17);
         }
-        this.bottomMenu.layoutItems(13, 1);
+        this.bottomMenu.setMark(13, 1);
     }
     
     public abstract void initLayout();
@@ -300,21 +300,21 @@ public abstract class BaseScreen
                 // Loads one image per tick, so the loading screen is redrawn between loads. Layout
                 // is computed only once every image is in, because computeLayout measures
                 // images[0].
-                if (DCHydra.loadIndex < DCHydra.imageCount - 16) {
-                    if (this.imageIdTable[DCHydra.loadIndex] != -1) {
-                        this.loadedImages[DCHydra.loadIndex] = Platform.loadImage(this.imageIdTable[DCHydra.loadIndex]);
+                if (DCHydra.loadProgress < DCHydra.loadTotal - 16) {
+                    if (this.imageIdTable[DCHydra.loadProgress] != -1) {
+                        this.loadedImages[DCHydra.loadProgress] = Platform.loadImage(this.imageIdTable[DCHydra.loadProgress]);
                     }
-                    ++DCHydra.loadIndex;
+                    ++DCHydra.loadProgress;
                     break;
                 }
-                if (DCHydra.loadIndex < DCHydra.imageCount) {
+                if (DCHydra.loadProgress < DCHydra.loadTotal) {
                     // Maps the last 16 load indices onto images[0..15]. With imageCount 40,
                     // indices 0..23 fill loadedImages and 24..39 become slots 0..15.
-                    final int slot = DCHydra.loadIndex + 16 - DCHydra.imageCount;
+                    final int slot = DCHydra.loadProgress + 16 - DCHydra.loadTotal;
                     if (BaseScreen.imageIds[slot] != -1) {
                         this.images[slot] = Platform.loadImage(BaseScreen.imageIds[slot]);
                     }
-                    ++DCHydra.loadIndex;
+                    ++DCHydra.loadProgress;
                     break;
                 }
                 this.computeLayout();
@@ -325,11 +325,11 @@ public abstract class BaseScreen
                 final int[] ev;
                 // Starting the countdown marks the level done, so later intros from setState(1)
                 // omit the rules text unless showHints is set.
-                if ((ev = this.topMenu.poll(dt)) != null && ev[0] == 0) {
+                if ((ev = this.topMenu.tick(dt)) != null && ev[0] == 0) {
                     if (ev[1] == 1) {
                         this.setState(2);
-                        this.game.postEvent(65663, 1, 2);
-                        this.game.levelDone[DCHydra.levelIndex] = true;
+                        this.game.sendAction(65663, 1, 2);
+                        this.game.itemDone[DCHydra.selectedIndex] = true;
                     }
                     break;
                 }
@@ -345,12 +345,12 @@ public abstract class BaseScreen
             }
             case 3: {
                 this.advanceReady = false;
-                this.topMenu.poll(dt);
+                this.topMenu.tick(dt);
                 break;
             }
             case 5: {
                 final int[] ev2;
-                if ((ev2 = this.bottomMenu.poll(dt)) != null) {
+                if ((ev2 = this.bottomMenu.tick(dt)) != null) {
                     if (ev2[0] == 1) {
                         if (ev2[1] == 6) {
                             this.setState(6);
@@ -364,31 +364,31 @@ public abstract class BaseScreen
                             break;
                         }
                         if (ev2[1] == 16) {
-                            Platform.clearScreen();
-                            DCHydra.startMusic(Platform.getVibrationMode() == 0, -1);
+                            Platform.flushScreen();
+                            DCHydra.setAudioLevel(Platform.getSoundMode() == 0, -1);
                             this.buildMainMenu();
-                            if (DCHydra.soundPlayer != null) {
-                                this.game.playSound(8);
+                            if (DCHydra.screens != null) {
+                                this.game.buildScreen(8);
                             }
-                            this.bottomMenu.clear();
-                            this.bottomMenu.setFocusIndex(2);
+                            this.bottomMenu.activate();
+                            this.bottomMenu.setStep(2);
                             break;
                         }
                         if (ev2[1] == 17) {
-                            Platform.setSoundOn(!Platform.isSoundOn());
-                            this.game.soundEnabled = Platform.isSoundOn();
+                            Platform.setAudioEnabled(!Platform.isAudioEnabled());
+                            this.game.soundOn = Platform.isAudioEnabled();
                             this.buildMainMenu();
-                            if (DCHydra.soundPlayer != null) {
-                                this.game.playSound(8);
+                            if (DCHydra.screens != null) {
+                                this.game.buildScreen(8);
                             }
-                            this.bottomMenu.clear();
-                            this.bottomMenu.setFocusIndex(3);
+                            this.bottomMenu.activate();
+                            this.bottomMenu.setStep(3);
                         }
                         break;
                     }
                     if (ev2[0] == 0 && ev2[1] == 13) {
                         this.setState(19);
-                        this.showMessage(Platform.getString(196), -1);
+                        this.showMessage(Platform.getText(196), -1);
                     }
                     break;
                 }
@@ -420,17 +420,17 @@ public abstract class BaseScreen
                         this.resetState();
                         return;
                     }
-                    String scoreText = Platform.format(Platform.getString(34), new String[] { new StringBuffer().append(this.correctStreak).append("").toString(), new StringBuffer().append(this.attemptCount).append("").toString(), new StringBuffer().append(this.distance / 1000).append("").toString() });
+                    String scoreText = Platform.formatText(Platform.getText(34), new String[] { new StringBuffer().append(this.correctStreak).append("").toString(), new StringBuffer().append(this.attemptCount).append("").toString(), new StringBuffer().append(this.distance / 1000).append("").toString() });
                     // Scales the score by the level factor over 9. A score of 120 with factor 12
                     // becomes 160.
-                    this.score = this.score * LevelTable.scoreFactors[DCHydra.levelIds[DCHydra.levelIndex]] / 9;
-                    this.score = DCHydra.clampScore(this.score);
-                    if (DCHydra.gameMode != 1) {
-                        scoreText = new StringBuffer().append(scoreText).append(Platform.format(Platform.getString(67), new String[] { DCHydra.formatScore(this.score) })).toString();
+                    this.score = this.score * LevelTable.scoreFactors[DCHydra.itemOrder[DCHydra.selectedIndex]] / 9;
+                    this.score = DCHydra.scaleValue(this.score);
+                    if (DCHydra.pickMode != 1) {
+                        scoreText = new StringBuffer().append(scoreText).append(Platform.formatText(Platform.getText(67), new String[] { DCHydra.formatScore(this.score) })).toString();
                     }
                     this.showMessage(scoreText, -1);
                     this.setState(3);
-                    if (this.game.soundEnabled) {
+                    if (this.game.soundOn) {
                         Platform.vibrate(2000);
                     }
                     return;
@@ -494,7 +494,7 @@ public abstract class BaseScreen
             case 12: {
                 this.bonusCountdown -= displayDt;
                 this.updateShake(displayDt);
-                this.topMenu.poll(dt);
+                this.topMenu.tick(dt);
                 if (this.bonusCountdown < 0) {
                     this.setState(11);
                 }
@@ -509,7 +509,7 @@ public abstract class BaseScreen
             }
             case 15: {
                 this.advanceReady = false;
-                this.topMenu.poll(dt);
+                this.topMenu.tick(dt);
                 break;
             }
             case 18: {
@@ -524,14 +524,14 @@ public abstract class BaseScreen
                 // animFrames is cleared when state 18 is entered, so the frames for the current
                 // difficulty load on the first tick.
                 if (this.animFrames == null) {
-                    Platform.beginFrame();
+                    Platform.clearCommands();
                     this.loadImages();
-                    Platform.sendCommand(1, 0);
+                    Platform.setCommand(1, 0);
                 }
                 break;
             }
             case 19: {
-                this.topMenu.poll(dt);
+                this.topMenu.tick(dt);
                 break;
             }
         }
@@ -542,7 +542,7 @@ public abstract class BaseScreen
         this.animFrames = new Image[BaseScreen.animImageIds[this.difficultyLevel].length];
         for (int i = 0; i < this.animFrames.length; ++i) {
             this.animFrames[i] = Platform.loadImage(BaseScreen.animImageIds[this.difficultyLevel][i]);
-            this.game.setProgress(i * 100 / this.animFrames.length);
+            this.game.beginTransition(i * 100 / this.animFrames.length);
         }
     }
     
@@ -568,7 +568,7 @@ public abstract class BaseScreen
      * The amount is added to distance and, through updateShake, back onto progress.
      */
     public final void startShake(final int amount) {
-        this.game.postEvent(65670, 1, 2);
+        this.game.sendAction(65670, 1, 2);
         this.drawTick = 0;
         this.shakeTimer = amount;
         this.distance += amount;
@@ -607,7 +607,7 @@ public abstract class BaseScreen
             this.originY += this.images[0].getHeight() / 2;
         }
         this.areaHeight = DCHydra.screenHeight - this.originY;
-        this.areaHeight -= Platform.getBottomBarHeight();
+        this.areaHeight -= Platform.getSoftKeyHeight();
     }
     
     public final void drawProgressBar(final Graphics graphics) {
@@ -647,7 +647,7 @@ public abstract class BaseScreen
         if (this.targetText.equals(this.typedText) && this.targetText.length() != 0) {
             ++this.correctStreak;
             ++this.comboCount;
-            final int comboThreshold = LevelTable.comboThresholds[DCHydra.levelIds[DCHydra.levelIndex]];
+            final int comboThreshold = LevelTable.comboThresholds[DCHydra.itemOrder[DCHydra.selectedIndex]];
             if (this.comboCount % comboThreshold == 0) {
                 ++this.comboLevel;
                 // Bonus = (comboCount / threshold) * maxProgress / (4 + 2 * comboLevel). With
@@ -662,7 +662,7 @@ public abstract class BaseScreen
                 }
             }
             else {
-                this.game.postEvent(65666, 1, 2);
+                this.game.sendAction(65666, 1, 2);
             }
             this.score += this.pointsPerHit;
             this.lastCorrect = true;
@@ -675,7 +675,7 @@ public abstract class BaseScreen
                 this.score -= this.pointsPerHit / 4;
             }
             else {
-                this.game.postEvent(65667, 1, 2);
+                this.game.sendAction(65667, 1, 2);
                 this.score -= this.pointsPerHit / 2;
             }
             this.lastCorrect = false;
@@ -684,10 +684,10 @@ public abstract class BaseScreen
         // The order of these checks decides the next state. The one-time tutorial wins whenever a
         // bonus shake is running. Chain only follows non-empty input, then shrink, otherwise
         // straight to the next round.
-        if (!this.game.tutorialShown && this.shakeTimer > 0 && !this.hintMode) {
+        if (!this.game.restarting && this.shakeTimer > 0 && !this.hintMode) {
             this.setState(15);
-            this.game.tutorialShown = true;
-            this.showMessage(Platform.getString(91), -1);
+            this.game.restarting = true;
+            this.showMessage(Platform.getText(91), -1);
         }
         else if (this.chainEnabled && !this.typedText.equals("")) {
             this.setState(9);
@@ -707,70 +707,70 @@ public abstract class BaseScreen
      * the first character after resetDelay.
      */
     public final void setState(final int newState) {
-        Platform.beginFrame();
+        Platform.clearCommands();
         switch (newState) {
             case 1: {
                 boolean showHint = false;
                 String helpText = "";
-                if (DCHydra.gameMode == 2) {
+                if (DCHydra.pickMode == 2) {
                     // "\\n" in the source is a backslash followed by n, not a newline character.
-                    helpText = new StringBuffer().append(this.game.wordList[this.game.wordIndex]).append("\\n").toString();
+                    helpText = new StringBuffer().append(this.game.slotNames[this.game.filledSlots]).append("\\n").toString();
                 }
-                helpText = new StringBuffer().append(helpText).append(Platform.getString(40)).toString();
-                if (this.game.showHints || !this.game.levelDone[DCHydra.levelIndex]) {
+                helpText = new StringBuffer().append(helpText).append(Platform.getText(40)).toString();
+                if (this.game.hintsOn || !this.game.itemDone[DCHydra.selectedIndex]) {
                     showHint = true;
                     Object o = null;
-                    helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getString(DCHydra.levelTitles[DCHydra.levelIds[DCHydra.levelIndex]])).append("\\n\\n").append("").append(Platform.format(Platform.getString(65), new String[] { new StringBuffer().append("").append(LevelTable.comboThresholds[DCHydra.levelIds[DCHydra.levelIndex]]).toString() })).toString();
+                    helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getText(DCHydra.itemHintKeys[DCHydra.itemOrder[DCHydra.selectedIndex]])).append("\\n\\n").append("").append(Platform.formatText(Platform.getText(65), new String[] { new StringBuffer().append("").append(LevelTable.comboThresholds[DCHydra.itemOrder[DCHydra.selectedIndex]]).toString() })).toString();
                     if (this.timedMode) {
-                        helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getString(68)).toString();
+                        helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getText(68)).toString();
                     }
                 }
-                if (showHint && DCHydra.levelIds[DCHydra.levelIndex] == 2) {
+                if (showHint && DCHydra.itemOrder[DCHydra.selectedIndex] == 2) {
                     this.showMessage(helpText, 65619);
                 }
-                else if (showHint && DCHydra.levelIds[DCHydra.levelIndex] == 7 && Platform.getString(166).equals("blue")) {
+                else if (showHint && DCHydra.itemOrder[DCHydra.selectedIndex] == 7 && Platform.getText(166).equals("blue")) {
                     this.showMessage(helpText, 65620);
                 }
                 else {
                     this.showMessage(helpText, -1);
                 }
-                this.topMenu.clear();
-                Platform.sendCommand(103, 0);
+                this.topMenu.activate();
+                Platform.setCommand(103, 0);
                 break;
             }
             case 8:
             case 11: {
                 this.letterCountdown = this.resetDelay;
                 this.letterIndex = 0;
-                Platform.sendCommand(9, 0);
-                Platform.sendCommand(104, 0);
+                Platform.setCommand(9, 0);
+                Platform.setCommand(104, 0);
                 break;
             }
             case 9:
             case 12: {
-                Platform.sendCommand(9, 0);
+                Platform.setCommand(9, 0);
                 break;
             }
             case 3:
             case 15:
             case 18: {
-                Platform.sendCommand(1, 0);
+                Platform.setCommand(1, 0);
                 break;
             }
             case 5: {
-                this.bottomMenu.clear();
+                this.bottomMenu.activate();
                 break;
             }
             case 19: {
-                Platform.sendCommand(2, 0);
-                Platform.sendCommand(7, 0);
+                Platform.setCommand(2, 0);
+                Platform.setCommand(7, 0);
                 break;
             }
         }
         this.state = newState;
         if (this.hintMode) {
-            Platform.beginFrame();
-            Platform.sendCommand(5, 0);
+            Platform.clearCommands();
+            Platform.setCommand(5, 0);
         }
     }
     
@@ -787,7 +787,7 @@ public abstract class BaseScreen
     public final void draw(final Graphics graphics) {
         switch (this.state) {
             case 0: {
-                DCHydra.drawBackground(graphics);
+                DCHydra.drawProgress(graphics);
                 break;
             }
             case 19:
@@ -825,9 +825,9 @@ public abstract class BaseScreen
                 }
                 if (this.debugDisplay > 0) {
                     graphics.setColor(0);
-                    graphics.setFont(this.game.textFont);
+                    graphics.setFont(this.game.mediumFont);
                     graphics.drawString(this.typedText, 2 + this.originX, this.originY, 20);
-                    graphics.drawString(this.targetText, 2 + this.originX, this.originY + 1 + this.game.textFont.getHeight(), 20);
+                    graphics.drawString(this.targetText, 2 + this.originX, this.originY + 1 + this.game.mediumFont.getHeight(), 20);
                 }
                 break;
             }
@@ -852,7 +852,7 @@ public abstract class BaseScreen
                 break;
             }
             case 5: {
-                BaseMenu.fillGradient(graphics, 0, 0, DCHydra.screenWidth, DCHydra.screenHeight, 16083713, 16099408, 4);
+                Dispatcher.drawBackground(graphics, 0, 0, DCHydra.screenWidth, DCHydra.screenHeight, 16083713, 16099408, 4);
                 this.bottomMenu.draw(graphics, 0, 0);
                 break;
             }
@@ -868,7 +868,7 @@ public abstract class BaseScreen
         // Four copies offset by one pixel in a light colour, then the text itself in black, give
         // an outlined caption (17 is TOP|HCENTER).
         if (this.hintMode) {
-            graphics.setFont(this.game.labelFont);
+            graphics.setFont(this.game.largeFont);
             graphics.setColor(16777138);
             graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 + 1, 1, 17);
             graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 - 1, 1, 17);
@@ -911,7 +911,7 @@ public abstract class BaseScreen
     }
     
     public final void drawCountdown(final Graphics graphics) {
-        final Font bigFont = this.game.labelFont;
+        final Font bigFont = this.game.largeFont;
         final int dialProgress = this.countdownTicks % 1000 * 360 / 1000;
         final int maxRadius;
         // The dial diameter is rounded up to the next multiple of 10. A shorter side of 176 gives
@@ -981,7 +981,7 @@ public abstract class BaseScreen
         final int pct = (BaseScreen.chainDuration - this.chainTimer) * 100 / (4 * BaseScreen.chainDuration / 5);
         if (BaseScreen.imageIds[1] != -1) {
             int meterY = 3 * DCHydra.screenHeight / 5;
-            if (this.images[15] != null && DCHydra.levelIds[DCHydra.levelIndex] != 5 && DCHydra.levelIds[DCHydra.levelIndex] != 7 && DCHydra.levelIds[DCHydra.levelIndex] != 6 && DCHydra.levelIds[DCHydra.levelIndex] != 3 && DCHydra.levelIds[DCHydra.levelIndex] != 4) {
+            if (this.images[15] != null && DCHydra.itemOrder[DCHydra.selectedIndex] != 5 && DCHydra.itemOrder[DCHydra.selectedIndex] != 7 && DCHydra.itemOrder[DCHydra.selectedIndex] != 6 && DCHydra.itemOrder[DCHydra.selectedIndex] != 3 && DCHydra.itemOrder[DCHydra.selectedIndex] != 4) {
                 meterY = 2 * DCHydra.screenHeight / 3;
                 graphics.drawImage(this.images[15], DCHydra.screenWidth / 2 - 41, meterY - 65, 20);
             }
@@ -1055,11 +1055,11 @@ public abstract class BaseScreen
             }
         }
         else if ((pct > 15 && !this.hintMode) || (this.hintMode && pct > 50)) {
-            String hint = Platform.getString(39);
+            String hint = Platform.getText(39);
             if (this.lastCorrect) {
-                hint = Platform.getString(38);
+                hint = Platform.getText(38);
             }
-            final Font hintFont = this.game.labelFont;
+            final Font hintFont = this.game.largeFont;
             graphics.setColor(15790320);
             graphics.fillRect(DCHydra.screenWidth / 2 - hintFont.stringWidth(hint) / 2 - 8, this.areaHeight / 2 + 4, hintFont.stringWidth(hint) + 16, hintFont.getHeight() + 8);
             graphics.setColor(16711680);
@@ -1087,7 +1087,7 @@ public abstract class BaseScreen
     public final void onKey(final int event, final int keyState) {
         int action = 0;
         if (keyState == 0) {
-            action = Platform.getGameAction(event);
+            action = Platform.mapKey(event);
         }
         // In hint mode every keyState 0 event is ignored; only the exit event below still acts.
         if (keyState == 0 && this.hintMode) {
@@ -1100,10 +1100,10 @@ public abstract class BaseScreen
         }
         // The shake check comes before debugDisplay is set. The first such press only reveals the
         // texts; a later one while they are shown adds 10000 to the shake.
-        if (DCHydra.allLevelsDone && keyState == 0 && action == 35 && this.state == 11 && this.debugDisplay > 0) {
+        if (DCHydra.allUnlocked && keyState == 0 && action == 35 && this.state == 11 && this.debugDisplay > 0) {
             this.startShake(10000);
         }
-        if (DCHydra.allLevelsDone && keyState == 0 && action == 35 && this.state == 11) {
+        if (DCHydra.allUnlocked && keyState == 0 && action == 35 && this.state == 11) {
             this.debugDisplay = 10;
         }
         // Leaving for the menu costs 500 of progress, but only while more than 2000 remain.
@@ -1120,7 +1120,7 @@ public abstract class BaseScreen
                 this.progress -= 500;
             }
             this.setState(13);
-            if (this.game.soundEnabled) {
+            if (this.game.soundOn) {
                 Platform.vibrate(1400);
             }
             this.typedText = "";
@@ -1131,7 +1131,7 @@ public abstract class BaseScreen
         if (keyState == 3 && event == 103) {
             this.setState(10);
             this.hintMode = true;
-            this.overlayText = Platform.getString(153);
+            this.overlayText = Platform.getText(153);
             this.timedMode = false;
             BaseScreen.chainDuration *= 3;
             return;
@@ -1147,10 +1147,10 @@ public abstract class BaseScreen
                     // animImageIds, which all have five entries.
                     this.difficultyLevel = levelForScore(this.score);
                     this.difficultyLevel = Math.min(this.difficultyLevel, BaseScreen.menuLabels.length - 1);
-                    this.showMessage(Platform.format(Platform.getString(163), new String[] { BaseScreen.menuLabels[this.difficultyLevel] }), -1);
+                    this.showMessage(Platform.formatText(Platform.getText(163), new String[] { BaseScreen.menuLabels[this.difficultyLevel] }), -1);
                     break;
                 }
-                this.topMenu.onKey(event, keyState);
+                this.topMenu.handleKey(event, keyState);
                 break;
             }
             case 18: {
@@ -1158,11 +1158,11 @@ public abstract class BaseScreen
                     this.setState(4);
                     break;
                 }
-                this.topMenu.onKey(event, keyState);
+                this.topMenu.handleKey(event, keyState);
                 break;
             }
             case 1: {
-                this.topMenu.onKey(event, keyState);
+                this.topMenu.handleKey(event, keyState);
                 break;
             }
             case 15: {
@@ -1170,7 +1170,7 @@ public abstract class BaseScreen
                     this.setState(10);
                     break;
                 }
-                this.topMenu.onKey(event, keyState);
+                this.topMenu.handleKey(event, keyState);
                 break;
             }
             case 19: {
@@ -1183,7 +1183,7 @@ public abstract class BaseScreen
                     break;
                 }
                 if (keyState == 0) {
-                    this.topMenu.onKey(event, keyState);
+                    this.topMenu.handleKey(event, keyState);
                     break;
                 }
                 break;
@@ -1211,13 +1211,13 @@ public abstract class BaseScreen
                     // A correct partial prefix pauses in state 8. Entering 11 again resets the
                     // letter playback but keeps typedText.
                     if (this.prefixHint && this.typedText.length() < this.targetText.length() && this.targetText.substring(0, this.typedText.length()).equals(this.typedText)) {
-                        this.game.postEvent(65668, 1, 2);
+                        this.game.sendAction(65668, 1, 2);
                         this.setState(8);
                         this.pauseTimer = BaseScreen.pauseDuration;
                     }
                     if (!this.timedMode && this.targetText.substring(0, this.typedText.length()).equals(this.typedText)) {
                         ++this.score;
-                        this.game.postEvent(65668, 1, 2);
+                        this.game.sendAction(65668, 1, 2);
                         break;
                     }
                     break;
@@ -1225,22 +1225,22 @@ public abstract class BaseScreen
                 break;
             }
             case 5: {
-                if (DCHydra.allLevelsDone && keyState == 0 && action == 42) {
+                if (DCHydra.allUnlocked && keyState == 0 && action == 42) {
                     this.progress = 1500;
                 }
                 // Each matching key advances the sequence; any other key starts it over.
-                // Completing it sets DCHydra.allLevelsDone.
+                // Completing it sets DCHydra.allUnlocked.
                 if (this.sequenceTimer > 0 && event == this.keySequence[this.sequenceIndex]) {
                     ++this.sequenceIndex;
                     this.sequenceTimer = 1500;
                     if (this.sequenceIndex == this.keySequence.length) {
-                        DCHydra.allLevelsDone = true;
-                        this.game.setProgress(25);
-                        this.game.playSound(13);
-                        this.game.setProgress(75);
-                        this.game.playSound(4);
-                        this.game.setProgress(100);
-                        this.bottomMenu.clear();
+                        DCHydra.allUnlocked = true;
+                        this.game.beginTransition(25);
+                        this.game.buildScreen(13);
+                        this.game.beginTransition(75);
+                        this.game.buildScreen(4);
+                        this.game.beginTransition(100);
+                        this.bottomMenu.activate();
                         this.sequenceIndex = 0;
                     }
                 }
@@ -1248,12 +1248,12 @@ public abstract class BaseScreen
                     this.sequenceIndex = 0;
                     this.sequenceTimer = 1500;
                 }
-                this.bottomMenu.onKey(event, keyState);
+                this.bottomMenu.handleKey(event, keyState);
                 break;
             }
             case 12: {
                 if (keyState == 0) {
-                    this.topMenu.onKey(event, keyState);
+                    this.topMenu.handleKey(event, keyState);
                     break;
                 }
                 break;
@@ -1299,7 +1299,7 @@ public abstract class BaseScreen
             else if (keyCode == 57) {
                 key = "9";
             }
-            else if (DCHydra.levelIds[DCHydra.levelIndex] == 5 || DCHydra.levelIds[DCHydra.levelIndex] == 1 || DCHydra.levelIds[DCHydra.levelIndex] == 7) {
+            else if (DCHydra.itemOrder[DCHydra.selectedIndex] == 5 || DCHydra.itemOrder[DCHydra.selectedIndex] == 1 || DCHydra.itemOrder[DCHydra.selectedIndex] == 7) {
                 if (gameAction == 50) {
                     key = "2";
                 }
@@ -1364,7 +1364,7 @@ public abstract class BaseScreen
      */
     public final void showMessage(final String text, final int iconImageId) {
         this.topMenu.removeAll();
-        this.topMenu.addTextItem(0, 1, text, iconImageId, -1);
+        this.topMenu.addItem(0, 1, text, iconImageId, -1);
         this.drawTick = 0;
     }
     

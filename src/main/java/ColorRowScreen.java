@@ -29,7 +29,7 @@ public final class ColorRowScreen extends BaseScreen {
     private void drawRows(Graphics g) {
         g.setFont(Font.getFont(0, 1, 0));
         int rowHeight = g.getFont().getHeight() + 4 + 2;
-        int modeWidth = images[0].getHeight() + 24;
+        int modeWidth = loadedImages[0].getHeight() + 24;
         int rowSpace = this.areaHeight - modeWidth;
         int rows = rowSpace / rowHeight;
         int leftMode = 0;
@@ -38,27 +38,27 @@ public final class ColorRowScreen extends BaseScreen {
         int xColors = 6;
 
         // In phase 9 the image matching the entered answer is swapped for its highlighted variant.
-        if(this.phase == 9) {
-            if(this.input.equals(this.answers[1])) centerMode = 3;
-            if(this.input.equals(this.answers[3])) xColors = 7;
-            if(this.input.equals(this.answers[0])) leftMode = 1;
-            if(this.input.equals(this.answers[2])) rightMode = 5;
+        if(this.state == 9) {
+            if(this.typedText.equals(this.answers[1])) centerMode = 3;
+            if(this.typedText.equals(this.answers[3])) xColors = 7;
+            if(this.typedText.equals(this.answers[0])) leftMode = 1;
+            if(this.typedText.equals(this.answers[2])) rightMode = 5;
         }
         
-        g.drawImage(images[centerMode], this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight - (modeWidth >> 1), Graphics.BOTTOM|Graphics.HCENTER);
-        g.drawImage(images[xColors], this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight - (modeWidth >> 1), Graphics.TOP|Graphics.HCENTER);
+        g.drawImage(loadedImages[centerMode], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (modeWidth >> 1), Graphics.BOTTOM|Graphics.HCENTER);
+        g.drawImage(loadedImages[xColors], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (modeWidth >> 1), Graphics.TOP|Graphics.HCENTER);
         
-        int modeHalfWidth = images[2].getWidth() / 2;
-        g.drawImage(images[leftMode], this.areaX + (this.areaWidth >> 1) - modeHalfWidth, this.areaY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.RIGHT);
-        g.drawImage(images[rightMode], this.areaX + (this.areaWidth >> 1) + modeHalfWidth, this.areaY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.LEFT);
+        int modeHalfWidth = loadedImages[2].getWidth() / 2;
+        g.drawImage(loadedImages[leftMode], this.originX + (this.areaWidth >> 1) - modeHalfWidth, this.originY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.RIGHT);
+        g.drawImage(loadedImages[rightMode], this.originX + (this.areaWidth >> 1) + modeHalfWidth, this.originY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.LEFT);
 
-        int sideInset = images[8].getWidth() + 2;
-        int leftX = this.areaX + (sideInset >> 1);
-        int rightX = this.areaX + this.areaWidth - (sideInset >> 1);
+        int sideInset = loadedImages[8].getWidth() + 2;
+        int leftX = this.originX + (sideInset >> 1);
+        int rightX = this.originX + this.areaWidth - (sideInset >> 1);
 
-        int guideY = this.areaY + 0 + this.areaHeight - modeWidth - (rowHeight >> 1);
-        g.drawImage(images[8], leftX, guideY, Graphics.VCENTER|Graphics.HCENTER);
-        g.drawImage(images[9], rightX, guideY, Graphics.VCENTER|Graphics.HCENTER);
+        int guideY = this.originY + 0 + this.areaHeight - modeWidth - (rowHeight >> 1);
+        g.drawImage(loadedImages[8], leftX, guideY, Graphics.VCENTER|Graphics.HCENTER);
+        g.drawImage(loadedImages[9], rightX, guideY, Graphics.VCENTER|Graphics.HCENTER);
 
         for(int i = 0; i < rows; i++) {
             // Rows are drawn from the oldest entry upward, so the lowest bar on screen is the row
@@ -68,9 +68,9 @@ public final class ColorRowScreen extends BaseScreen {
             // one-pixel gap below each bar.
             int barY = 0 + this.areaHeight - modeWidth - (i + 1) * rowHeight;
             g.setColor(this.colors[this.history[index][0]]);
-            g.fillRect(this.areaX + sideInset, this.areaY + barY, this.areaWidth - sideInset*2, rowHeight - 1);
+            g.fillRect(this.originX + sideInset, this.originY + barY, this.areaWidth - sideInset*2, rowHeight - 1);
             g.setColor(this.colors[this.history[index][1]]);
-            g.drawString(this.labels[this.history[index][2]], this.areaX + (this.areaWidth >> 1), this.areaY + 0 + this.areaHeight - modeWidth - (i + 1) * rowHeight + (g.getFont().getHeight() + rowHeight >> 1), Graphics.BOTTOM|Graphics.HCENTER);
+            g.drawString(this.labels[this.history[index][2]], this.originX + (this.areaWidth >> 1), this.originY + 0 + this.areaHeight - modeWidth - (i + 1) * rowHeight + (g.getFont().getHeight() + rowHeight >> 1), Graphics.BOTTOM|Graphics.HCENTER);
         }
     }
 
@@ -99,7 +99,7 @@ public final class ColorRowScreen extends BaseScreen {
                 // free, and its answer becomes the expected input.
                 for(int i = 0; i < 4; i++) {
                     if(this.history[this.historyIndex][2] != i && this.history[this.historyIndex][1] != i && this.history[this.historyIndex][0] != i) {
-                        this.expected = this.answers[i];
+                        this.targetText = this.answers[i];
                         return;
                     }
                 }
@@ -108,8 +108,8 @@ public final class ColorRowScreen extends BaseScreen {
         } while(true);
     }
     
-    public final boolean isValidAnswer(String s) {
-        int key = this.parseDigit(s);
+    public final boolean acceptsInput(String s) {
+        int key = this.parseNumber(s);
         // Only keys 2, 4, 6 and 8 are accepted, matching the four entries in answers.
         if(key == 2 || key == 4 || key == 6 || key == 8) {
             return true;
@@ -117,37 +117,37 @@ public final class ColorRowScreen extends BaseScreen {
         return false;
     }
 
-    public final void initialize() {
+    public final void initLayout() {
         this.colors = new int[]{0xFD0000, 0x29CC39, 0x0055CC, 0x322127};
         this.labels = new String[]{Platform.getText(164), Platform.getText(165), Platform.getText(166), Platform.getText(167)};
         this.answers = new String[]{"4", "2", "6", "8"};
         // colors must be set before initHistory, because nextRow reduces indices modulo
         // colors.length.
         this.initHistory();
-        this.resourceIds = new int[]{65581, 65580, 65579, 65578, 65577, 65576, 65583, 65582, 65584, 65585};
-        DCHydra.resourceCount = this.resourceIds.length;
-        this.timed = true;
-        this.timeLimit = 500;
+        this.imageIdTable = new int[]{65581, 65580, 65579, 65578, 65577, 65576, 65583, 65582, 65584, 65585};
+        DCHydra.loadTotal = this.imageIdTable.length;
+        this.chainEnabled = true;
+        this.chainDuration = 500;
     }
 
-    public final void onLevelChanged(int i) {
+    public final void onTick(int i) {
         
     }
 
-    public final void reset() {
+    public final void resetTiming() {
         this.nextRow();
-        this.countdown = 10;
+        this.countdownTicks = 10;
     }
 
-    public final void paint(Graphics g) {
+    public final void drawHud(Graphics g) {
         this.drawRows(g);
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void drawOverlay(Graphics g) {
         this.drawRows(g);
     }
 
-    public final void paintBanner(Graphics g) {
+    public final void drawScene(Graphics g) {
         this.drawRows(g);
     }
 }

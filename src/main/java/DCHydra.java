@@ -1158,7 +1158,7 @@ public class DCHydra extends GameMidlet {
 			}
 			busy = true;
 			if (state == 7) {
-				miniGame.exitRequested = true;
+				miniGame.advanceReady = true;
 			}
 		}
 		if (reason == 1 && state == 11 || state == 7) {

@@ -130,7 +130,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void paint(Graphics g);
     public abstract void update(int i);
-    public abstract void handlePointer(int x, int y);
+    public abstract void postInput(int key, int type);
     public abstract void setState(int state);
 
     public static Dispatcher createDispatcher() {
