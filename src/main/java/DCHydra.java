@@ -389,6 +389,7 @@ public class DCHydra extends GameMidlet {
 			buildScreen(13);
 			buildScreen(6);
 			buildScreen(12);
+			buildScreen(24);
 		}
 	}
 
@@ -514,7 +515,7 @@ public class DCHydra extends GameMidlet {
 				screens[0].setArea(0,8,screenWidth,screenHeight,0,101);
 				screens[0].setTitle(null,graphImages[5],1);
 				screens[0].addItem(0,0,Platform.getText(203),65646,25);
-				screens[0].addItem(1,0,Platform.getText(17),65641,3);
+				screens[0].addItem(1,0,Platform.getText(17),65641,1);
 				screens[0].addItem(3,0,Platform.getText(19),65640,8);
 				if (extrasEnabled) {
 					screens[0].addItem(5,0,Platform.getText(14),65645,105);
@@ -1475,7 +1476,11 @@ public class DCHydra extends GameMidlet {
 					screens[21].setMark(-1,0);
 					screens[21].setMark(5,1);
 				} else if (screen == 6) {
-					if (countCompleted() < 3) {
+					if (phase == 1) {
+						buildScreen(18);
+						phase = 2;
+						screen = 18;
+					} else if (countCompleted() < 3) {
 						screen = 3;
 					} else {
 						screen = 0;
@@ -1708,8 +1713,8 @@ public class DCHydra extends GameMidlet {
 	// Queues input to be handled on the next update
 	public final void postInput(int key, int type) {
 		// Nothing is queued before the first state, during loading, or while a penalty or cooldown
-		// runs; event types 1 and 2 are always dropped.
-		if (state != -1 && state != 6 && penaltyTime <= 0 && cooldown <= 0) {
+		// runs on its screen (5 or 6); event types 1 and 2 are always dropped.
+		if (state != -1 && state != 6 && (penaltyTime <= 0 || screen != 5) && (cooldown <= 0 || screen != 6)) {
 			if (type != 1 && type != 2) {
 				pendingAction = key;
 				pendingValue = type;

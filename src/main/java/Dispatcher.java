@@ -196,9 +196,9 @@ public final class Dispatcher {
 					chosenRow = rows.size();
 				}
 				rows.addElement(new Object[]{new Integer(i), itemText[i]});
-			} else if (itemType[i] == 1 && itemText[i] == null) {
+			} else if (itemType[i] == 1 && itemText[i] == null && itemImage[i] != null) {
 				rows.addElement(new Object[]{new Integer(i), itemImage[i]});
-			} else if (itemType[i] == 1) {
+			} else if (itemType[i] == 1 && itemText[i] != null) {
 				String[] lines = wrapText(itemText[i], font, width - 12);
 				for (int l = 0; l < lines.length; ++l) {
 					rows.addElement(new Object[]{new Integer(i), lines[l]});

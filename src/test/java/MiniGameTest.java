@@ -11,22 +11,18 @@ import org.junit.runner.RunWith;
 public class MiniGameTest {
     /**
      * Answers right, then wrong (with the first of wrongKeys that is not the answer's first
-     * character), and returns the score after each.
+     * character), and returns the score after each; the round ends with a right answer.
      */
     private static int[] playRound(int position, String wrongKeys) {
         Play.toMainMenu();
         BaseScreen round = Play.startGame(position, 0);
-        String target = round.targetText;
-        for (int i = 0; i < target.length(); i++) {
-            Play.key(target.charAt(i));
-        }
+        Play.answer();
         int right = round.score;
         Play.untilState(11);
         Play.key(wrongKey(round, wrongKeys));
         int wrong = round.score;
-        Play.untilState(11);
-        int score = Play.finishRound(wrongKey(round, wrongKeys));
-        assertEquals(DCHydra.scaleValue(Math.max(0, wrong - 5)), score);
+        int score = Play.finishRound();
+        assertEquals(DCHydra.scaleValue(wrong + right), score);
         int[][] best = (int[][]) Play.field(DCHydra.class, "itemScores");
         assertEquals(score, best[position][0]);
         assertEquals(25, DCHydra.screen);

@@ -60,7 +60,14 @@ public final class Play {
         DCHydra.selectedIndex = position;
         DCHydra.pickMode = mode;
         game.setState2(7);
-        frames(30);
+        return pastIntro();
+    }
+
+    /**
+     * Plays a started game through its loading, its intro and the countdown to the first question.
+     */
+    public static BaseScreen pastIntro() {
+        untilState(1);
         command(1);
         untilState(11);
         return game.miniGame;
@@ -73,19 +80,41 @@ public final class Play {
     }
 
     /**
-     * Lets the round's time run out; the answer with key after that ends the round. Continues past
+     * Types the answer to the question on screen.
+     */
+    public static void answer() {
+        untilState(11);
+        String target = game.miniGame.targetText;
+        for (int i = 0; i < target.length(); i++) {
+            key(target.charAt(i));
+        }
+    }
+
+    /**
+     * Lets the round's time run out; the right answer after that ends the round. Continues past
      * the results and the level to the game's end, and returns the round's final score.
      */
-    public static int finishRound(char key) {
+    public static int finishRound() {
         BaseScreen round = game.miniGame;
-        while (round.progress >= 0) {
+        untilState(11);
+        for (int i = 0; i < 2000 && round.progress >= 0; i++) {
             frames(1);
         }
-        key(key);
+        answer();
         untilState(3);
         command(1);
         command(1);
         return round.score;
+    }
+
+    /**
+     * Moves the focus of the panel on screen down to slot and chooses it, with the keys 8 and 5.
+     */
+    public static void select(int slot) {
+        for (int i = 0; i < 12 && DCHydra.screens[DCHydra.screen].chosen != slot; i++) {
+            key('8');
+        }
+        key('5');
     }
 
     /**
@@ -97,6 +126,16 @@ public final class Play {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Field field = ((Class<?>) owner).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

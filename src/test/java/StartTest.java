@@ -24,7 +24,7 @@ public class StartTest {
         assertArrayEquals(new String[] {"More games", "Play", null, "Options", null, "Tutorial", "Help", "About"},
                 Play.texts(DCHydra.screens[0]));
         // Each entry, chosen with fire, sends its command.
-        int[] commands = {25, 3, 8, 105, 9, 10};
+        int[] commands = {25, 1, 8, 105, 9, 10};
         for (int i = 0; i < commands.length; i++) {
             DCHydra.screens[0].handleKey('5', 0);
             assertArrayEquals(new int[] {1, commands[i]}, DCHydra.screens[0].tick(0));
