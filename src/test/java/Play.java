@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Play {
     public static DCHydra game;
-    public static final Graphics screen = Image.createImage(176, 176).getGraphics();
+    public static final Image image = Image.createImage(176, 176);
+    public static final Graphics screen = image.getGraphics();
 
     /**
      * Creates the MIDlet and runs the loop's first-frame work, as GameMidlet.run does.
