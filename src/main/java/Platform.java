@@ -36,6 +36,7 @@ public final class Platform extends Canvas implements CommandListener {
 	 * 0 paused, 1 resumed, 2 running; no repaint is asked for while paused.
 	 */
 	private static int mode = 0;
+	private static long frameEnd = 0;
 
 	/**
 	 * Soft commands by id, as setRegion registered them. The setRegion type picks the MIDP
@@ -106,13 +107,26 @@ public final class Platform extends Canvas implements CommandListener {
 		}
 	}
 
+	/**
+	 * Paints the frame now and holds it to at least 20 ms, as a phone's screen does: the emulator
+	 * paints in well under a millisecond, and the loop counts each frame as at least 1 ms, so the
+	 * game's clock would run far ahead of the real one.
+	 */
 	public static void flush() {
 		canvas.serviceRepaints();
+		long wait = frameEnd + 20 - System.currentTimeMillis();
+		try {
+			if (wait > 0) {
+				Thread.sleep(wait);
+			}
+		} catch (InterruptedException e) {
+		}
+		frameEnd = System.currentTimeMillis();
 	}
 
 	public static void refreshScreen() {
 		refresh();
-		flush();
+		canvas.serviceRepaints();
 	}
 
 	public static void pause() {
