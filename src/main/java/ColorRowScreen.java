@@ -85,9 +85,9 @@ public final class ColorRowScreen extends BaseScreen {
             int center = (seed >>> 11) % this.colors.length;
             seed = (seed + 1) * -1644122275;
             int right = (seed >>> 11) % this.colors.length;
-            // The masked index wraps a historyIndex of 0 back to the last slot; a row is kept only
+            // Adding the length wraps a historyIndex of 0 back to the last slot; a row is kept only
             // if its label differs from the previous row's and all three indices are distinct.
-            if(center != this.history[(this.historyIndex - 1 & 0xFFFFFF) % this.history.length][2]
+            if(center != this.history[(this.historyIndex + this.history.length - 1) % this.history.length][2]
                     && center != left && center != right && left != right) {
                 this.history[this.historyIndex][2] = center;
                 this.history[this.historyIndex][1] = right;

@@ -971,8 +971,8 @@ public class DCHydra extends GameMidlet {
 		// with today 5 keeps the round in progress.
 		if (!loadState()) {
 			resetGame();
-		} else if (currentDay - 1 != dayNumber(false)) {
-			if (currentDay - 1 > dayNumber(false)) {
+		} else if (currentDay != dayNumber(false)) {
+			if (currentDay > dayNumber(false)) {
 				resetGame();
 			} else if (currentDay != dayNumber(false)) {
 				currentDay = dayNumber(false);

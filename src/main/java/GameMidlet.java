@@ -55,6 +55,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             
             Thread.yield();
         } catch(Exception e) {
+            e.printStackTrace();
         } finally {
             if(this.destroyed || this.paused) {
                 synchronized(this) {
