@@ -142,12 +142,12 @@ public class DCHydra extends GameMidlet {
 	public static int pickMode = 0;
 	public static int selectedIndex = 0;
 	/**
-	 * -1 until the first setState2; postInput ignores input while this is -1 or 6.
+	 * -1 until the first changeState; postInput ignores input while this is -1 or 6.
 	 */
 	public static int state = -1;
 
 	/**
-	 * Created by setState2(7) and set to null again when it ends with state 4 or 7.
+	 * Created by changeState(7) and set to null again when it ends with state 4 or 7.
 	 */
 	public BaseScreen miniGame;
 	/**
@@ -200,7 +200,7 @@ public class DCHydra extends GameMidlet {
 	// ---- Item ordering / unlock projection ----
 	public static final int[] itemOrder = new int[]{4,6,11,7,10,2,9,3,1,8,5,0};
 	/**
-	 * Indexed by item id. Only ids 2, 7 and 10 are true, and these are the ids setState2(7) can
+	 * Indexed by item id. Only ids 2, 7 and 10 are true, and these are the ids changeState(7) can
 	 * launch a game for. With itemOrder they sit at positions 3, 4 and 5.
 	 */
 	public static final boolean[] itemEnabled = new boolean[]{
@@ -992,10 +992,10 @@ public class DCHydra extends GameMidlet {
 			saveState();
 		}
 		if (saveSlot == -1) {
-			setState2(0);
+			changeState(0);
 		} else {
 			setupTable();
-			setState2(1);
+			changeState(1);
 		}
 		firstFrame = false;
 	}
@@ -1021,7 +1021,7 @@ public class DCHydra extends GameMidlet {
 
 
 	// ---- State transitions ----
-	public final void setState2(int newState) {
+	public final void changeState(int newState) {
 		switch (newState) {
 			case 0: {
 				// State 0 is the slot menu built from the platform's menu items. Before the panels
@@ -1246,14 +1246,14 @@ public class DCHydra extends GameMidlet {
 				panels[activePanel].tick(frameTime);
 			} else if (extrasEnabled && state == 9) {
 				if (TutorialPanel.tick(frameTime) != 0) {
-					setState2(4);
+					changeState(4);
 				}
 			} else if (state == 0 || state == 8) {
 				currentMenu.tick(frameTime);
 			} else if (state == 2) {
 				idleTime += tickAmount;
 				if (idleTime > 6000) {
-					setState2(6);
+					changeState(6);
 				}
 			} else if (state == 6) {
 				// The loader does one step per frame: an image while progress is below 12, then
@@ -1266,7 +1266,7 @@ public class DCHydra extends GameMidlet {
 				}
 				++loadProgress;
 				if (loadProgress > loadTotal) {
-					setState2(4);
+					changeState(4);
 				}
 			} else if (state == 4) {
 				animClock += frameTime;
@@ -1334,14 +1334,14 @@ public class DCHydra extends GameMidlet {
 					screens[25].returnScreen = screen;
 					screens[25].setMark(5,1);
 					screen = 25;
-					setState2(4);
+					changeState(4);
 					screens[screen].activate();
 				} else if (miniGame.state == 7) {
 					screens[25].returnScreen = 0;
 					screens[25].setMark(5, 1);
 					screen = 25;
 					sendAction(65662, -1, 1);
-					setState2(4);
+					changeState(4);
 					screens[screen].activate();
 					miniGame = null;
 				}
@@ -1362,12 +1362,12 @@ public class DCHydra extends GameMidlet {
 			if (payload[1] == 101) {
 				screen = 22;
 			} else if (payload[1] == 115) {
-				setState2(0);
+				changeState(0);
 			} else if (extrasEnabled && payload[1] == 105) {
-				setState2(9);
+				changeState(9);
 			} else if (payload[1] == 103) {
 			} else if (payload[1] == 104) {
-				setState2(11);
+				changeState(11);
 			} else if (payload[1] >= 150 && payload[1] < 162) {
 				selectedIndex = payload[1] - 150;
 				boolean start = false;
@@ -1395,7 +1395,7 @@ public class DCHydra extends GameMidlet {
 					}
 				}
 				if (start) {
-					setState2(7);
+					changeState(7);
 				}
 			} else if (payload[1] > 109 && payload[1] < 114) {
 				screen = 17;
@@ -1492,7 +1492,7 @@ public class DCHydra extends GameMidlet {
 					// Starts the next contest entry until every slot is filled; then the best slot
 					// gets a win and the totals screen is shown.
 					if (filledSlots < slotCount) {
-						setState2(7);
+						changeState(7);
 					} else {
 						++results[bestSlot][1];
 						buildScreen(16);
@@ -1508,7 +1508,7 @@ public class DCHydra extends GameMidlet {
 						while (!itemEnabled[itemOrder[selectedIndex]]) {
 							++selectedIndex;
 						}
-						setState2(7);
+						changeState(7);
 					} else if (phase == 2) {
 						screen = 7;
 						screens[7].setMark(-1,1);
@@ -1534,7 +1534,7 @@ public class DCHydra extends GameMidlet {
 					screens[7].setMark(-1,1);
 					screens[7].setMark(1,0);
 					if (extrasEnabled && variant == 2) {
-						setState2(9);
+						changeState(9);
 					}
 				}
 			} else if (action == 5) {
@@ -1735,7 +1735,7 @@ public class DCHydra extends GameMidlet {
 		switch (state) {
 			case 0: {
 				if (type == 3 && action == 5) {
-					setState2(4);
+					changeState(4);
 					return;
 				}
 				if (type == 3 && action == 0 || type == 0 && msg == 53) {
@@ -1746,12 +1746,12 @@ public class DCHydra extends GameMidlet {
 						Platform.setSaveSlot(saveSlot);
 						saveState();
 						setupTable();
-						setState2(1);
+						changeState(1);
 						return;
 					}
 					saveSlot = currentMenu.chosen;
 					saveState();
-					setState2(8);
+					changeState(8);
 					return;
 				}
 				if (type == 0 && (msg == 50 || msg == 56)) {
@@ -1778,7 +1778,7 @@ public class DCHydra extends GameMidlet {
 					} else if (action == 7) {
 						setAudioLevel(false, -1);
 					}
-					setState2(2);
+					changeState(2);
 					return;
 				}
 				break;
@@ -1810,12 +1810,12 @@ public class DCHydra extends GameMidlet {
 			case 8: {
 				if (type == 3 && action == 13 || type == 0 && msg == 53) {
 					screen = 0;
-					setState2(4);
+					changeState(4);
 					return;
 				}
 				if (type == 3 && action == 6) {
 					screen = 22;
-					setState2(4);
+					changeState(4);
 					return;
 				}
 				if (type == 0 && (msg == 50 || msg == 56)) {

@@ -29,7 +29,7 @@ public class InGameTest {
         DCHydra game = Play.toMainMenu();
         game.hintsOn = false;
         DCHydra.selectedIndex = 3;
-        game.setState2(7);
+        game.changeState(7);
         assertTrue(intro(game).contains(Platform.getText(60)));
         Play.pastIntro();
         restart();
@@ -67,7 +67,7 @@ public class InGameTest {
     public void theDemoTypesTheAnswersUntilBack() {
         DCHydra game = Play.toMainMenu();
         DCHydra.selectedIndex = 3;
-        game.setState2(7);
+        game.changeState(7);
         Play.untilState(1);
         Play.command(103);
         BaseScreen round = game.miniGame;

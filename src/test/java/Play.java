@@ -60,7 +60,7 @@ public final class Play {
     public static BaseScreen startGame(int position, int mode) {
         DCHydra.selectedIndex = position;
         DCHydra.pickMode = mode;
-        game.setState2(7);
+        game.changeState(7);
         return pastIntro();
     }
 
