@@ -328,7 +328,7 @@ public abstract class BaseScreen
                 if ((ev = this.topMenu.tick(dt)) != null && ev[0] == 0) {
                     if (ev[1] == 1) {
                         this.setState(2);
-                        this.game.sendAction(65663, 1, 2);
+                        this.game.playSound(65663, 1, 2);
                         this.game.itemDone[DCHydra.selectedIndex] = true;
                     }
                     break;
@@ -364,7 +364,7 @@ public abstract class BaseScreen
                             break;
                         }
                         if (ev2[1] == 16) {
-                            Platform.flushScreen();
+                            Platform.stopSound();
                             DCHydra.setAudioLevel(Platform.getSoundMode() == 0, -1);
                             this.buildMainMenu();
                             if (DCHydra.screens != null) {
@@ -568,7 +568,7 @@ public abstract class BaseScreen
      * The amount is added to distance and, through updateShake, back onto progress.
      */
     public final void startShake(final int amount) {
-        this.game.sendAction(65670, 1, 2);
+        this.game.playSound(65670, 1, 2);
         this.drawTick = 0;
         this.shakeTimer = amount;
         this.distance += amount;
@@ -662,7 +662,7 @@ public abstract class BaseScreen
                 }
             }
             else {
-                this.game.sendAction(65666, 1, 2);
+                this.game.playSound(65666, 1, 2);
             }
             this.score += this.pointsPerHit;
             this.lastCorrect = true;
@@ -675,7 +675,7 @@ public abstract class BaseScreen
                 this.score -= this.pointsPerHit / 4;
             }
             else {
-                this.game.sendAction(65667, 1, 2);
+                this.game.playSound(65667, 1, 2);
                 this.score -= this.pointsPerHit / 2;
             }
             this.lastCorrect = false;
@@ -1211,13 +1211,13 @@ public abstract class BaseScreen
                     // A correct partial prefix pauses in state 8. Entering 11 again resets the
                     // letter playback but keeps typedText.
                     if (this.prefixHint && this.typedText.length() < this.targetText.length() && this.targetText.substring(0, this.typedText.length()).equals(this.typedText)) {
-                        this.game.sendAction(65668, 1, 2);
+                        this.game.playSound(65668, 1, 2);
                         this.setState(8);
                         this.pauseTimer = BaseScreen.pauseDuration;
                     }
                     if (!this.timedMode && this.targetText.substring(0, this.typedText.length()).equals(this.typedText)) {
                         ++this.score;
-                        this.game.sendAction(65668, 1, 2);
+                        this.game.playSound(65668, 1, 2);
                         break;
                     }
                     break;

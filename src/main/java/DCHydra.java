@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Image;
 public class DCHydra extends GameMidlet {
 	/**
 	 * Set by setState when play is interrupted; cleared in update after a key event or a type-3
-	 * action 0, 1 or 5. While it is true, sendAction does nothing.
+	 * action 0, 1 or 5. While it is true, playSound does nothing.
 	 */
 	public boolean busy = false;
 
@@ -1088,7 +1088,7 @@ public class DCHydra extends GameMidlet {
 				break;
 			}
 			case 7: {
-				Platform.flushScreen();
+				Platform.stopSound();
 				Platform.clearCommands();
 				// Only item ids 2, 7 and 10 create a game, the same ids itemEnabled allows.
 				if (itemOrder[selectedIndex] == 2) {
@@ -1155,7 +1155,7 @@ public class DCHydra extends GameMidlet {
 	public final void setState(int reason) {
 		if (reason == 0 || reason == 1 && state != 11) {
 			if (reason == 0) {
-				Platform.flushScreen();
+				Platform.stopSound();
 			}
 			busy = true;
 			if (state == 7) {
@@ -1311,9 +1311,9 @@ public class DCHydra extends GameMidlet {
 						screen = 6;
 						saveState();
 						if (result == 1) {
-							sendAction(65669, 1, 2);
+							playSound(65669, 1, 2);
 						} else if (result == 2) {
-							sendAction(65665, 1, 2);
+							playSound(65665, 1, 2);
 						}
 					} else if (pickMode == 0) {
 						insertScore(miniGame.score);
@@ -1340,7 +1340,7 @@ public class DCHydra extends GameMidlet {
 					screens[25].returnScreen = 0;
 					screens[25].setMark(5, 1);
 					screen = 25;
-					sendAction(65662, -1, 1);
+					playSound(65662, -1, 1);
 					changeState(4);
 					screens[screen].activate();
 					miniGame = null;
@@ -1413,14 +1413,14 @@ public class DCHydra extends GameMidlet {
 				screens[screen].refresh();
 			} else if (payload[1] == 106) {
 				beginTransition(20);
-				Platform.flushScreen();
+				Platform.stopSound();
 				busy = false;
 				setAudioLevel((Platform.getSoundMode() == 0), -1);
 				beginTransition(40);
 				buildScreen(8);
 				beginTransition(70);
 				if (Platform.getSoundMode() != 0) {
-					sendAction(65662,-1,1);
+					playSound(65662,-1,1);
 				}
 				beginTransition(100);
 				screens[screen].activate();
@@ -1457,7 +1457,7 @@ public class DCHydra extends GameMidlet {
 				if (screen == 5) {
 					penaltyTime = 0;
 					screen = 19;
-					sendAction(65662,-1,1);
+					playSound(65662,-1,1);
 				} else if (screen == 7) {
 					screen = 2;
 					if (phase == 2) {
@@ -1466,13 +1466,13 @@ public class DCHydra extends GameMidlet {
 						phase = 3;
 						saveState();
 					} else {
-						sendAction(65662,-1,1);
+						playSound(65662,-1,1);
 					}
 					screens[7].setMark(-1,0);
 					screens[7].setMark(5,1);
 				} else if (screen == 21) {
 					screen = 2;
-					sendAction(65662,-1,1);
+					playSound(65662,-1,1);
 					screens[21].setMark(-1,0);
 					screens[21].setMark(5,1);
 				} else if (screen == 6) {
@@ -1484,7 +1484,7 @@ public class DCHydra extends GameMidlet {
 						screen = 3;
 					} else {
 						screen = 0;
-						sendAction(65662,-1,1);
+						playSound(65662,-1,1);
 					}
 					screens[6].setMark(-1,0);
 					screens[6].setMark(5,1);
@@ -1496,7 +1496,7 @@ public class DCHydra extends GameMidlet {
 					} else {
 						++results[bestSlot][1];
 						buildScreen(16);
-						sendAction(65662,-1,1);
+						playSound(65662,-1,1);
 						screen = 17;
 					}
 				} else if (screen == 18) {
@@ -1706,7 +1706,7 @@ public class DCHydra extends GameMidlet {
 			penaltyTime = 0;
 		}
 		if (newRecord) {
-			sendAction(65664,1,2);
+			playSound(65664,1,2);
 		}
 	}
 
@@ -1774,7 +1774,7 @@ public class DCHydra extends GameMidlet {
 					if (action == 2) {
 						busy = false;
 						setAudioLevel(true, -1);
-						sendAction(65662,-1,1);
+						playSound(65662,-1,1);
 					} else if (action == 7) {
 						setAudioLevel(false, -1);
 					}
@@ -2251,15 +2251,15 @@ public class DCHydra extends GameMidlet {
 	}
 
 	/**
-	 * Does nothing while busy; mode 2 sends a release and any other mode a press.
+	 * Does nothing while busy; mode 2 plays a sound effect and any other mode music.
 	 */
-	public final void sendAction(int action, int code, int mode) {
+	public final void playSound(int soundId, int loops, int mode) {
 		if (busy) return;
 		if (mode == 2) {
-			Platform.releaseKey(action, code);
+			Platform.playEffect(soundId, loops);
 			return;
 		}
-		Platform.pressKey(action, code);
+		Platform.playMusic(soundId, loops);
 	}
 
 }

@@ -130,11 +130,11 @@ public final class Platform extends Canvas implements CommandListener {
 	}
 
 	public static void pause() {
-		flushScreen();
+		stopSound();
 	}
 
 	public static void halt() {
-		flushScreen();
+		stopSound();
 	}
 
 	public static void release() {
@@ -320,7 +320,7 @@ public final class Platform extends Canvas implements CommandListener {
 	/**
 	 * Plays music while the sound mode is on; loops -1 repeats it without end.
 	 */
-	public static void pressKey(int soundId, int loops) {
+	public static void playMusic(int soundId, int loops) {
 		if (soundMode != 0) {
 			play(soundId, loops);
 		}
@@ -329,7 +329,7 @@ public final class Platform extends Canvas implements CommandListener {
 	/**
 	 * Plays a sound effect while audio is enabled.
 	 */
-	public static void releaseKey(int soundId, int loops) {
+	public static void playEffect(int soundId, int loops) {
 		if (audioEnabled) {
 			play(soundId, loops);
 		}
@@ -347,7 +347,7 @@ public final class Platform extends Canvas implements CommandListener {
 		}
 	}
 
-	public static void flushScreen() {
+	public static void stopSound() {
 		if (player != null) {
 			try {
 				player.stop();
@@ -366,7 +366,7 @@ public final class Platform extends Canvas implements CommandListener {
 	public static void applyMode(int level) {
 		soundMode = level;
 		if (level == 0) {
-			flushScreen();
+			stopSound();
 		}
 	}
 
