@@ -177,7 +177,7 @@ public class DCHydra extends GameMidlet {
 	public int[][] results; // [i][0] score, [i][1] wins
 	public int bestSlot = 0;
 	public boolean soundOn = true;
-	public int saveSlot = -1; // -1 = not selected
+	public int language = -1; // -1 = not selected
 	public Dispatcher currentMenu;
 	public String[] slotNames;
 	public String[] statNames;
@@ -424,7 +424,7 @@ public class DCHydra extends GameMidlet {
 			out.writeBoolean(restarting);
 			out.writeInt(phase);
 			out.writeBoolean(soundOn);
-			out.writeInt(saveSlot);
+			out.writeInt(language);
 			for (int i = 0; i < 5; ++i) {
 				out.writeInt(topScores[i]);
 			}
@@ -477,7 +477,7 @@ public class DCHydra extends GameMidlet {
 				restarting = in.readBoolean();
 				phase = in.readInt();
 				soundOn = in.readBoolean();
-				saveSlot = in.readInt();
+				language = in.readInt();
 				for (int i = 0; i < 5; ++i) {
 					topScores[i] = in.readInt();
 				}
@@ -486,9 +486,9 @@ public class DCHydra extends GameMidlet {
 					slotPicks[i] = in.readInt();
 					forcedPicks[i] = in.readInt();
 				}
-				// Passes the saved slot on to the platform when one was chosen before.
-				if (saveSlot != -1) {
-					Platform.setSaveSlot(saveSlot);
+				// Passes the saved language on to the platform when one was chosen before.
+				if (language != -1) {
+					Platform.setLanguage(language);
 				}
 				in.close();
 				bis.close();
@@ -965,7 +965,7 @@ public class DCHydra extends GameMidlet {
 		extrasEnabled = (Platform.findResource(6) != null);
 		barImage = Platform.loadImage(65659);
 		seedRandom();
-		saveSlot = -1;
+		language = -1;
 		// Cases for a restored record: saved currentDay 8 with today 5 means a day in the future,
 		// so the game resets. Saved 5 with today 7 moves to day 7 and starts a new round. Saved 5
 		// with today 5 keeps the round in progress.
@@ -984,14 +984,14 @@ public class DCHydra extends GameMidlet {
 		titleImages[1] = Platform.loadImage(65539);
 		titleImages[2] = Platform.loadImage(65540);
 		Platform.setAudioEnabled(soundOn);
-		// When resource 6's sibling resource 7 exists and no slot is saved yet, a slot is picked
+		// When resource 6's sibling resource 7 exists and no language is saved yet, one is picked
 		// automatically and stored, which skips the selection menu.
-		if (Platform.findResource(7) != null && saveSlot == -1) {
-			saveSlot = Platform.pickSlot();
-			Platform.setSaveSlot(saveSlot);
+		if (Platform.findResource(7) != null && language == -1) {
+			language = Platform.pickLanguage();
+			Platform.setLanguage(language);
 			saveState();
 		}
-		if (saveSlot == -1) {
+		if (language == -1) {
 			changeState(0);
 		} else {
 			setupTable();
@@ -1024,7 +1024,7 @@ public class DCHydra extends GameMidlet {
 	public final void changeState(int newState) {
 		switch (newState) {
 			case 0: {
-				// State 0 is the slot menu built from the platform's menu items. Before the panels
+				// State 0 is the language menu built from the platform's menu items. Before the panels
 				// exist it has a single command; afterwards it also has a title and a back
 				// command.
 				Platform.setRegion(0,3,null,0);
@@ -1111,7 +1111,7 @@ public class DCHydra extends GameMidlet {
 				String[][] items = Platform.getMenuItems();
 				currentMenu.setArea(1, 1, screenWidth, screenHeight, 0, 8);
 				currentMenu.setTitle(Platform.getText(129), null, 1);
-				currentMenu.addItem(0,1,Platform.formatText(Platform.getText(136),new String[]{items[saveSlot][0]}),-1,100);
+				currentMenu.addItem(0,1,Platform.formatText(Platform.getText(136),new String[]{items[language][0]}),-1,100);
 				currentMenu.setMark(6,1);
 				currentMenu.setMark(13,0);
 				currentMenu.activate();
@@ -1170,7 +1170,7 @@ public class DCHydra extends GameMidlet {
 
 	/**
 	 * Registers the platform's region table in one fixed sequence; it must run before the help
-	 * state after a slot is chosen.
+	 * state after a language is chosen.
 	 */
 	public static void setupTable() {
 		Platform.setRegion(0,3,null,0);
@@ -1739,27 +1739,27 @@ public class DCHydra extends GameMidlet {
 					return;
 				}
 				if (type == 3 && action == 0 || type == 0 && msg == 53) {
-					// On first use, confirming sets up the slot and goes to the help screen;
+					// On first use, confirming sets up the language and goes to the help screen;
 					// later, it asks through state 8 before the change takes effect.
 					if (screens == null) {
-						saveSlot = currentMenu.chosen;
-						Platform.setSaveSlot(saveSlot);
+						language = currentMenu.chosen;
+						Platform.setLanguage(language);
 						saveState();
 						setupTable();
 						changeState(1);
 						return;
 					}
-					saveSlot = currentMenu.chosen;
+					language = currentMenu.chosen;
 					saveState();
 					changeState(8);
 					return;
 				}
 				if (type == 0 && (msg == 50 || msg == 56)) {
 					currentMenu.handleKey(action, type);
-					// Before the panels exist, moving the highlight switches the platform slot at
+					// Before the panels exist, moving the highlight switches the platform language at
 					// once and rebuilds the menu marks.
 					if (screens == null) {
-						Platform.setSaveSlot(currentMenu.chosen);
+						Platform.setLanguage(currentMenu.chosen);
 						Platform.setRegion(0,3,null,0);
 						currentMenu.setMark(0,0);
 						currentMenu.setMark(-1,1);

@@ -88,7 +88,7 @@ public final class Platform extends Canvas implements CommandListener {
 
 	// ---- Frame loop ----
 	public static void load() {
-		setSaveSlot(pickSlot());
+		setLanguage(pickLanguage());
 	}
 
 	public static void begin(boolean first) {
@@ -168,12 +168,12 @@ public final class Platform extends Canvas implements CommandListener {
 		return languages;
 	}
 
-	public static void setSaveSlot(int slot) {
-		language = slot;
+	public static void setLanguage(int index) {
+		language = index;
 		texts = new Hashtable();
 		String table = "";
 		try {
-			table = new String(readAll(Platform.class.getResourceAsStream("/" + languages[slot][1] + ".txt")), "UTF-8");
+			table = new String(readAll(Platform.class.getResourceAsStream("/" + languages[index][1] + ".txt")), "UTF-8");
 		} catch (Exception e) {
 		}
 		int start = 0;
@@ -191,7 +191,7 @@ public final class Platform extends Canvas implements CommandListener {
 		}
 	}
 
-	public static int pickSlot() {
+	public static int pickLanguage() {
 		String locale = System.getProperty("microedition.locale");
 		for (int i = 0; locale != null && i < languages.length; ++i) {
 			if (locale.startsWith(languages[i][1])) {
