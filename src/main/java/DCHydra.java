@@ -1027,8 +1027,8 @@ public class DCHydra extends GameMidlet {
 				// State 0 is the language menu built from the platform's menu items. Before the panels
 				// exist it has a single command; afterwards it also has a title and a back
 				// command.
-				Platform.setRegion(0,3,null,0);
-				Platform.setRegion(5,7,null,2);
+				Platform.defineCommand(0,3,null,0);
+				Platform.defineCommand(5,7,null,2);
 				currentMenu = new Dispatcher();
 				String[][] items = Platform.getMenuItems();
 				currentMenu.setArea(0, items.length, screenWidth, screenHeight, 3, 8);
@@ -1173,23 +1173,23 @@ public class DCHydra extends GameMidlet {
 	 * state after a language is chosen.
 	 */
 	public static void setupTable() {
-		Platform.setRegion(0,3,null,0);
-		Platform.setRegion(1,2,null,0);
-		Platform.setRegion(2,4,null,0);
-		Platform.setRegion(3,5,null,1);
-		Platform.setRegion(4,6,null,1);
-		Platform.setRegion(5,7,null,2);
-		Platform.setRegion(6,8,null,3);
-		Platform.setRegion(7,9,null,2);
-		Platform.setRegion(8,10,null,4);
-		Platform.setRegion(11,172,null,2);
-		Platform.setRegion(9,11,null,2);
-		Platform.setRegion(104,154,null,0);
-		Platform.setRegion(12,154,null,0);
-		Platform.setRegion(10,12,null,2);
-		Platform.setRegion(13,37,null,2);
-		Platform.setRegion(103,153,null,2);
-		Platform.setRegion(105,198,null,0);
+		Platform.defineCommand(0,3,null,0);
+		Platform.defineCommand(1,2,null,0);
+		Platform.defineCommand(2,4,null,0);
+		Platform.defineCommand(3,5,null,1);
+		Platform.defineCommand(4,6,null,1);
+		Platform.defineCommand(5,7,null,2);
+		Platform.defineCommand(6,8,null,3);
+		Platform.defineCommand(7,9,null,2);
+		Platform.defineCommand(8,10,null,4);
+		Platform.defineCommand(11,172,null,2);
+		Platform.defineCommand(9,11,null,2);
+		Platform.defineCommand(104,154,null,0);
+		Platform.defineCommand(12,154,null,0);
+		Platform.defineCommand(10,12,null,2);
+		Platform.defineCommand(13,37,null,2);
+		Platform.defineCommand(103,153,null,2);
+		Platform.defineCommand(105,198,null,0);
 	}
 
 	// Linear congruential generator, result in [0, bound)
@@ -1760,7 +1760,7 @@ public class DCHydra extends GameMidlet {
 					// once and rebuilds the menu marks.
 					if (screens == null) {
 						Platform.setLanguage(currentMenu.chosen);
-						Platform.setRegion(0,3,null,0);
+						Platform.defineCommand(0,3,null,0);
 						currentMenu.setMark(0,0);
 						currentMenu.setMark(-1,1);
 						currentMenu.activate();

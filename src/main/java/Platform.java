@@ -39,7 +39,7 @@ public final class Platform extends Canvas implements CommandListener {
 	private static long frameEnd = 0;
 
 	/**
-	 * Soft commands by id, as setRegion registered them. The setRegion type picks the MIDP
+	 * Soft commands by id, as defineCommand registered them. The defineCommand type picks the MIDP
 	 * command type, which the device uses to place the command on a soft key.
 	 */
 	private static Command[] commands = new Command[106];
@@ -206,7 +206,7 @@ public final class Platform extends Canvas implements CommandListener {
 	}
 
 	// ---- Soft commands ----
-	public static void setRegion(int id, int textKey, Image image, int type) {
+	public static void defineCommand(int id, int textKey, Image image, int type) {
 		commands[id] = new Command(getText(textKey), commandTypes[type], 1);
 	}
 

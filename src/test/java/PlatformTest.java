@@ -46,7 +46,7 @@ public class PlatformTest {
     @Test
     public void everyTextTheCodeReadsIsInTheTable() throws Exception {
         Play.start();
-        Pattern read = Pattern.compile("(getText|setRegion)\\((\\d+,(\\d+)|-?\\d+)");
+        Pattern read = Pattern.compile("(getText|defineCommand)\\((\\d+,(\\d+)|-?\\d+)");
         for (File source : new File("src/main/java").listFiles()) {
             Matcher m = read.matcher(new String(Files.readAllBytes(source.toPath()), "UTF-8"));
             while (m.find()) {
