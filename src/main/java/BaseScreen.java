@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen
 {
-    public boolean advanceReady;
+    public boolean menuRequested;
     public boolean hintMode;
     public String overlayText;
     /**
@@ -20,7 +20,7 @@ public abstract class BaseScreen
      */
     private static final int[] imageIds;
     public Image[] images;
-    private static String[] menuLabels;
+    private static String[] levelNames;
     private Image[] animFrames;
     private int difficultyLevel;
     /**
@@ -160,7 +160,7 @@ public abstract class BaseScreen
      * game must be assigned before resetState, which reads it.
      */
     public BaseScreen(final DCHydra game) {
-        this.advanceReady = false;
+        this.menuRequested = false;
         this.hintMode = false;
         this.overlayText = "";
         this.keySequence = new int[] { 52, 51, 50, 51, 55, 54, 54, 54 };
@@ -241,7 +241,7 @@ public abstract class BaseScreen
         this.topMenu = new Dispatcher();
         this.topMenu.setArea(2, 1, 5 * DCHydra.screenWidth / 6, 14 * DCHydra.screenHeight / 15 - 80, 0, -1);
         this.buildMainMenu();
-        BaseScreen.menuLabels = new String[] { Platform.getText(158), Platform.getText(159), Platform.getText(160), Platform.getText(161), Platform.getText(162) };
+        BaseScreen.levelNames = new String[] { Platform.getText(158), Platform.getText(159), Platform.getText(160), Platform.getText(161), Platform.getText(162) };
         Platform.clearCommands();
     }
     
@@ -272,11 +272,11 @@ public abstract class BaseScreen
     public abstract void initLayout();
     
     public final void update(final int dt, final int displayDt) {
-        // advanceReady only opens the menu during normal play (11) or a bonus (12), and never in
+        // menuRequested only opens the menu during normal play (11) or a bonus (12), and never in
         // hint mode.
-        if (this.advanceReady && (this.state == 11 || (this.state == 12 && this.bonusMode)) && !this.hintMode) {
+        if (this.menuRequested && (this.state == 11 || (this.state == 12 && this.bonusMode)) && !this.hintMode) {
             this.setState(5);
-            this.advanceReady = false;
+            this.menuRequested = false;
         }
         // The letter countdown and key flashes only advance in hint mode, where nextSourceChar
         // types the text itself.
@@ -296,7 +296,7 @@ public abstract class BaseScreen
         }
         switch (this.state) {
             case 0: {
-                this.advanceReady = false;
+                this.menuRequested = false;
                 // Loads one image per tick, so the loading screen is redrawn between loads. Layout
                 // is computed only once every image is in, because computeLayout measures
                 // images[0].
@@ -333,7 +333,7 @@ public abstract class BaseScreen
                     }
                     break;
                 }
-                this.advanceReady = false;
+                this.menuRequested = false;
                 break;
             }
             case 2: {
@@ -344,7 +344,7 @@ public abstract class BaseScreen
                 break;
             }
             case 3: {
-                this.advanceReady = false;
+                this.menuRequested = false;
                 this.topMenu.tick(dt);
                 break;
             }
@@ -392,7 +392,7 @@ public abstract class BaseScreen
                     }
                     break;
                 }
-                this.advanceReady = false;
+                this.menuRequested = false;
                 break;
             }
             case 8: {
@@ -438,9 +438,9 @@ public abstract class BaseScreen
                 this.debugDisplay = 0;
                 this.computeLayout();
                 this.updateShake(displayDt);
-                // resetTiming runs before targetText is read below, so the source text and time
+                // nextTarget runs before targetText is read below, so the source text and time
                 // limit use the new target.
-                this.resetTiming();
+                this.nextTarget();
                 this.typedText = "";
                 if (this.hintMode) {
                     this.setSourceText(this.targetText);
@@ -508,7 +508,7 @@ public abstract class BaseScreen
                 break;
             }
             case 15: {
-                this.advanceReady = false;
+                this.menuRequested = false;
                 this.topMenu.tick(dt);
                 break;
             }
@@ -780,7 +780,7 @@ public abstract class BaseScreen
     
     public abstract void drawScene(final Graphics graphics);
     
-    public abstract void resetTiming();
+    public abstract void nextTarget();
     
     public abstract void drawOverlay(final Graphics graphics);
     
@@ -1143,11 +1143,11 @@ public abstract class BaseScreen
                     this.levelTick = 0;
                     this.totalTick = 0;
                     this.animFrames = null;
-                    // The difficulty indexes menuLabels, levelDurations, levelTotalTimes and
+                    // The difficulty indexes levelNames, levelDurations, levelTotalTimes and
                     // animImageIds, which all have five entries.
                     this.difficultyLevel = levelForScore(this.score);
-                    this.difficultyLevel = Math.min(this.difficultyLevel, BaseScreen.menuLabels.length - 1);
-                    this.showMessage(Platform.formatText(Platform.getText(163), new String[] { BaseScreen.menuLabels[this.difficultyLevel] }), -1);
+                    this.difficultyLevel = Math.min(this.difficultyLevel, BaseScreen.levelNames.length - 1);
+                    this.showMessage(Platform.formatText(Platform.getText(163), new String[] { BaseScreen.levelNames[this.difficultyLevel] }), -1);
                     break;
                 }
                 this.topMenu.handleKey(event, keyState);

@@ -134,7 +134,7 @@ public final class ColorRowScreen extends BaseScreen {
         
     }
 
-    public final void resetTiming() {
+    public final void nextTarget() {
         this.nextRow();
         this.countdownTicks = 10;
     }

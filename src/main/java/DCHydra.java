@@ -1159,7 +1159,7 @@ public class DCHydra extends GameMidlet {
 			}
 			busy = true;
 			if (state == 7) {
-				miniGame.advanceReady = true;
+				miniGame.menuRequested = true;
 			}
 		}
 		if (reason == 1 && state == 11 || state == 7) {

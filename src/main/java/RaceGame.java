@@ -16,7 +16,7 @@ public final class RaceGame extends BaseScreen {
         DCHydra.loadTotal = 0;
     }
 
-    public final void resetTiming() {
+    public final void nextTarget() {
         StringBuffer number = new StringBuffer();
         for(int i = 0; i < difficulty; i++) {
             number.append(this.game.nextRandom(10));

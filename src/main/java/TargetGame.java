@@ -19,7 +19,7 @@ public final class TargetGame extends BaseScreen {
         DCHydra.loadTotal = 0;
     }
 
-    public final void resetTiming() {
+    public final void nextTarget() {
         int next;
         do {
             next = this.game.nextRandom(9);
