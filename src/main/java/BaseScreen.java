@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseScreen
 {
     public boolean menuRequested;
-    public boolean hintMode;
+    public boolean demoMode;
     public String overlayText;
     /**
      * Key codes that must arrive in order in menu state 5.
@@ -161,7 +161,7 @@ public abstract class BaseScreen
      */
     public BaseScreen(final DCHydra game) {
         this.menuRequested = false;
-        this.hintMode = false;
+        this.demoMode = false;
         this.overlayText = "";
         this.keySequence = new int[] { 52, 51, 50, 51, 55, 54, 54, 54 };
         this.sequenceIndex = 0;
@@ -207,7 +207,7 @@ public abstract class BaseScreen
      * come from the tables for the current level id.
      */
     public final void resetState() {
-        this.hintMode = false;
+        this.demoMode = false;
         this.game.beginTransition(0);
         this.setState(0);
         this.countdownTicks = 0;
@@ -273,14 +273,14 @@ public abstract class BaseScreen
     
     public final void update(final int dt, final int displayDt) {
         // menuRequested only opens the menu during normal play (11) or a bonus (12), and never in
-        // hint mode.
-        if (this.menuRequested && (this.state == 11 || (this.state == 12 && this.bonusMode)) && !this.hintMode) {
+        // demo mode.
+        if (this.menuRequested && (this.state == 11 || (this.state == 12 && this.bonusMode)) && !this.demoMode) {
             this.setState(5);
             this.menuRequested = false;
         }
-        // The letter countdown and key flashes only advance in hint mode, where nextSourceChar
+        // The letter countdown and key flashes only advance in demo mode, where nextSourceChar
         // types the text itself.
-        if (this.hintMode) {
+        if (this.demoMode) {
             this.letterCountdown -= dt;
             for (int k = 0; k < this.keyFlashTimers.length; ++k) {
                 this.keyFlashTimers[k] -= dt;
@@ -324,7 +324,7 @@ public abstract class BaseScreen
             case 1: {
                 final int[] ev;
                 // Starting the countdown marks the level done, so later intros from setState(1)
-                // omit the rules text unless showHints is set.
+                // omit the rules text unless hintsOn is set.
                 if ((ev = this.topMenu.tick(dt)) != null && ev[0] == 0) {
                     if (ev[1] == 1) {
                         this.setState(2);
@@ -412,10 +412,10 @@ public abstract class BaseScreen
                 break;
             }
             case 10: {
-                // A negative progress means the round time is used up. In hint mode the screen
+                // A negative progress means the round time is used up. In demo mode the screen
                 // just resets; otherwise the results are shown.
                 if (this.progress < 0) {
-                    if (this.hintMode) {
+                    if (this.demoMode) {
                         this.setState(6);
                         this.resetState();
                         return;
@@ -442,7 +442,7 @@ public abstract class BaseScreen
                 // limit use the new target.
                 this.nextTarget();
                 this.typedText = "";
-                if (this.hintMode) {
+                if (this.demoMode) {
                     this.setSourceText(this.targetText);
                 }
                 if (this.timedMode) {
@@ -459,7 +459,7 @@ public abstract class BaseScreen
                 break;
             }
             case 11: {
-                if (this.hintMode && this.letterCountdown < 0) {
+                if (this.demoMode && this.letterCountdown < 0) {
                     final String c = this.nextSourceChar();
                     this.typedText = new StringBuffer().append(this.typedText).append(c).toString();
                     this.letterCountdown = this.letterDelay;
@@ -684,7 +684,7 @@ public abstract class BaseScreen
         // The order of these checks decides the next state. The one-time tutorial wins whenever a
         // bonus shake is running. Chain only follows non-empty input, then shrink, otherwise
         // straight to the next round.
-        if (!this.game.restarting && this.shakeTimer > 0 && !this.hintMode) {
+        if (!this.game.restarting && this.shakeTimer > 0 && !this.demoMode) {
             this.setState(15);
             this.game.restarting = true;
             this.showMessage(Platform.getText(91), -1);
@@ -768,7 +768,7 @@ public abstract class BaseScreen
             }
         }
         this.state = newState;
-        if (this.hintMode) {
+        if (this.demoMode) {
             Platform.clearCommands();
             Platform.setCommand(5, 0);
         }
@@ -805,7 +805,7 @@ public abstract class BaseScreen
                 this.drawHud(graphics);
                 this.drawProgressBar(graphics);
                 this.drawPowerMeter(graphics);
-                if (this.hintMode) {
+                if (this.demoMode) {
                     this.drawKeyFlashes(graphics);
                 }
                 break;
@@ -820,7 +820,7 @@ public abstract class BaseScreen
             case 11: {
                 this.drawHud(graphics);
                 this.drawProgressBar(graphics);
-                if (this.hintMode) {
+                if (this.demoMode) {
                     this.drawKeyFlashes(graphics);
                 }
                 if (this.debugDisplay > 0) {
@@ -867,7 +867,7 @@ public abstract class BaseScreen
         }
         // Four copies offset by one pixel in a light colour, then the text itself in black, give
         // an outlined caption (17 is TOP|HCENTER).
-        if (this.hintMode) {
+        if (this.demoMode) {
             graphics.setFont(this.game.largeFont);
             graphics.setColor(16777138);
             graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 + 1, 1, 17);
@@ -1054,7 +1054,7 @@ public abstract class BaseScreen
                 }
             }
         }
-        else if ((pct > 15 && !this.hintMode) || (this.hintMode && pct > 50)) {
+        else if ((pct > 15 && !this.demoMode) || (this.demoMode && pct > 50)) {
             String hint = Platform.getText(39);
             if (this.lastCorrect) {
                 hint = Platform.getText(38);
@@ -1089,11 +1089,11 @@ public abstract class BaseScreen
         if (keyState == 0) {
             action = Platform.mapKey(event);
         }
-        // In hint mode every keyState 0 event is ignored; only the exit event below still acts.
-        if (keyState == 0 && this.hintMode) {
+        // In demo mode every keyState 0 event is ignored; only the exit event below still acts.
+        if (keyState == 0 && this.demoMode) {
             return;
         }
-        if (this.hintMode && keyState == 3 && event == 5) {
+        if (this.demoMode && keyState == 3 && event == 5) {
             this.setState(6);
             this.resetState();
             return;
@@ -1127,10 +1127,10 @@ public abstract class BaseScreen
             this.evaluateInput();
             return;
         }
-        // Enters hint mode. chainDuration is static and is tripled on each such event.
+        // Enters demo mode. chainDuration is static and is tripled on each such event.
         if (keyState == 3 && event == 103) {
             this.setState(10);
-            this.hintMode = true;
+            this.demoMode = true;
             this.overlayText = Platform.getText(153);
             this.timedMode = false;
             BaseScreen.chainDuration *= 3;

@@ -71,14 +71,14 @@ public class InGameTest {
         Play.untilState(1);
         Play.command(103);
         BaseScreen round = game.miniGame;
-        assertTrue(round.hintMode);
+        assertTrue(round.demoMode);
         assertEquals(1500, BaseScreen.chainDuration);
         Play.key(round.targetText.charAt(0));
         Play.frames(40);
         assertTrue(round.attemptCount > 0);
         Play.command(5);
         assertEquals(0, round.state);
-        assertFalse(round.hintMode);
+        assertFalse(round.demoMode);
         assertEquals(500, BaseScreen.chainDuration);
     }
 
