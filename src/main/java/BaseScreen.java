@@ -684,9 +684,9 @@ public abstract class BaseScreen
         // The order of these checks decides the next state. The one-time tutorial wins whenever a
         // bonus shake is running. Chain only follows non-empty input, then shrink, otherwise
         // straight to the next round.
-        if (!this.game.restarting && this.shakeTimer > 0 && !this.demoMode) {
+        if (!this.game.comboMessageShown && this.shakeTimer > 0 && !this.demoMode) {
             this.setState(15);
-            this.game.restarting = true;
+            this.game.comboMessageShown = true;
             this.showMessage(Platform.getText(91), -1);
         }
         else if (this.chainEnabled && !this.typedText.equals("")) {

@@ -154,7 +154,7 @@ public class DCHydra extends GameMidlet {
 	 * Tutorial progress 0..3; it is saved, and it chooses the text for screen 18.
 	 */
 	public int phase = 0;
-	public boolean restarting = false;
+	public boolean comboMessageShown = false;
 	public boolean hintsOn = true;
 
 	public boolean[] itemDone = new boolean[12];
@@ -162,10 +162,10 @@ public class DCHydra extends GameMidlet {
 	 * Countdown in ms while screen 5 shows the blinking new-record message; postInput drops input
 	 * until it reaches 0.
 	 */
-	public int penaltyTime = 0;
+	public int newRecordTime = 0;
 	/**
 	 * Countdown in ms set to 3000 on an unlock; it runs down only on screen 6 and blocks input
-	 * like penaltyTime.
+	 * like newRecordTime.
 	 */
 	public int cooldown = 0;
 	/**
@@ -421,7 +421,7 @@ public class DCHydra extends GameMidlet {
 				out.writeBoolean(itemDone[i]);
 			}
 			out.writeBoolean(hintsOn);
-			out.writeBoolean(restarting);
+			out.writeBoolean(comboMessageShown);
 			out.writeInt(phase);
 			out.writeBoolean(soundOn);
 			out.writeInt(language);
@@ -474,7 +474,7 @@ public class DCHydra extends GameMidlet {
 					itemDone[i] = in.readBoolean();
 				}
 				hintsOn = in.readBoolean();
-				restarting = in.readBoolean();
+				comboMessageShown = in.readBoolean();
 				phase = in.readInt();
 				soundOn = in.readBoolean();
 				language = in.readInt();
@@ -1270,8 +1270,8 @@ public class DCHydra extends GameMidlet {
 				}
 			} else if (state == 4) {
 				animClock += frameTime;
-				if (screen == 5 && penaltyTime > 0) {
-					penaltyTime -= frameTime;
+				if (screen == 5 && newRecordTime > 0) {
+					newRecordTime -= frameTime;
 				}
 				if (screen == 6 && cooldown > 0) {
 					cooldown -= frameTime;
@@ -1455,7 +1455,7 @@ public class DCHydra extends GameMidlet {
 			int action = payload[1];
 			if (action == 1) {
 				if (screen == 5) {
-					penaltyTime = 0;
+					newRecordTime = 0;
 					screen = 19;
 					playSound(65662,-1,1);
 				} else if (screen == 7) {
@@ -1695,7 +1695,7 @@ public class DCHydra extends GameMidlet {
 			// The message and sound are shown only when a previous best existed, which now sits in
 			// slot 1.
 			if (itemScores[selectedIndex][1] > 0) {
-				penaltyTime = 3000;
+				newRecordTime = 3000;
 				newRecord = true;
 			}
 			buildScreen(12);
@@ -1703,7 +1703,7 @@ public class DCHydra extends GameMidlet {
 		if (g < 3) {
 			saveState();
 		} else {
-			penaltyTime = 0;
+			newRecordTime = 0;
 		}
 		if (newRecord) {
 			playSound(65664,1,2);
@@ -1712,9 +1712,9 @@ public class DCHydra extends GameMidlet {
 
 	// Queues input to be handled on the next update
 	public final void postInput(int key, int type) {
-		// Nothing is queued before the first state, during loading, or while a penalty or cooldown
-		// runs on its screen (5 or 6); event types 1 and 2 are always dropped.
-		if (state != -1 && state != 6 && (penaltyTime <= 0 || screen != 5) && (cooldown <= 0 || screen != 6)) {
+		// Nothing is queued before the first state, during loading, or while the new-record message
+		// or the unlock cooldown runs on its screen (5 or 6); event types 1 and 2 are always dropped.
+		if (state != -1 && state != 6 && (newRecordTime <= 0 || screen != 5) && (cooldown <= 0 || screen != 6)) {
 			if (type != 1 && type != 2) {
 				pendingAction = key;
 				pendingValue = type;
@@ -1882,8 +1882,8 @@ public class DCHydra extends GameMidlet {
 			if (screen == 21) {
 				drawPieChart(g);
 			}
-			if (screen == 5 && penaltyTime > 0) {
-				drawMessage(g, Platform.getText(66), penaltyTime);
+			if (screen == 5 && newRecordTime > 0) {
+				drawMessage(g, Platform.getText(66), newRecordTime);
 			}
 		} else if (state == 6) {
 			drawProgress(g);

@@ -60,7 +60,7 @@ public class InGameTest {
             Play.answer();
         }
         assertEquals(9, round.state);
-        assertTrue(game.restarting);
+        assertTrue(game.comboMessageShown);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class MenuTest {
         int first = Play.finishRound();
         Play.command(5);
         assertEquals(5, DCHydra.screen);
-        assertEquals(0, game.penaltyTime);
+        assertEquals(0, game.newRecordTime);
         Play.command(1);
         assertEquals(19, DCHydra.screen);
         Play.select(0);
@@ -39,7 +39,7 @@ public class MenuTest {
         int second = Play.finishRound();
         Play.command(5);
         assertEquals(5, DCHydra.screen);
-        assertEquals(3000, game.penaltyTime);
+        assertEquals(3000, game.newRecordTime);
         assertEquals(Platform.formatText(Platform.getText(29), new String[] {Platform.getText(43),
                 DCHydra.formatScore(second), DCHydra.formatScore(first), DCHydra.formatScore(0)}),
                 Play.texts(DCHydra.screens[5])[0]);
