@@ -132,12 +132,12 @@ public abstract class BaseScreen
             return;
         }
         final int ax = this.originX + 4 + 1;
-        final int ay = this.originY + this.areaHeight + 0;
-        graphics.drawImage(this.images[7], ax, ay, 36);
+        final int ay = this.originY + this.areaHeight;
+        graphics.drawImage(this.images[7], ax, ay, Graphics.BOTTOM | Graphics.LEFT);
         final int iw = this.images[8].getWidth() + 1;
         final int ih = this.images[8].getHeight() + 1;
         // Key 0 sits alone in the middle column of the bottom row; keys 1..9 form a 3x3 grid above
-        // it, counted upward from the bottom-left anchor (36 is BOTTOM|LEFT). Key 1 lands at
+        // it, counted upward from the bottom-left anchor. Key 1 lands at
         // column 0, row 3; key 9 at column 2, row 1.
         for (int i = 0; i < 10; ++i) {
             if (this.keyFlashTimers[i] > 0) {
@@ -151,7 +151,7 @@ public abstract class BaseScreen
                     px = (i - 1) % 3;
                     py = 2 - (i - 1) / 3 + 1;
                 }
-                graphics.drawImage(this.images[8], ax + px * iw, ay - py * ih, 36);
+                graphics.drawImage(this.images[8], ax + px * iw, ay - py * ih, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -251,7 +251,7 @@ public abstract class BaseScreen
      */
     public final void buildMainMenu() {
         (this.bottomMenu = new Dispatcher()).setArea(0, 4, DCHydra.screenWidth, DCHydra.screenHeight, 0, -1);
-        this.bottomMenu.setTitle(Platform.getText(35), (Image)null, 1);
+        this.bottomMenu.setTitle(Platform.getText(35), null, 1);
         this.bottomMenu.addItem(0, 0, Platform.getText(36), 65643, 14);
         this.bottomMenu.addItem(1, 0, Platform.getText(69), 65641, 6);
         if (Platform.getSoundMode() != 0) {
@@ -558,9 +558,9 @@ public abstract class BaseScreen
         // Slides from x = areaWidth at totalTick 0 to -frameWidth at the end. With frameWidth 40,
         // areaWidth 200, 13000 total and tick 6500: 6500 * 240 / 13000 - 40 = 80.
         final int cx = (fullDuration - this.totalTick) * (frameWidth + this.areaWidth) / fullDuration - frameWidth;
-        final int cy = 80 + this.topMenu.height / 2 + 0;
+        final int cy = 80 + this.topMenu.height / 2;
         g.setClip((DCHydra.screenWidth - this.topMenu.width) / 2, 0, this.topMenu.width, DCHydra.screenHeight);
-        g.drawImage(this.animFrames[frame], this.originX + cx, cy, 20);
+        g.drawImage(this.animFrames[frame], this.originX + cx, cy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
     }
     
@@ -631,10 +631,10 @@ public abstract class BaseScreen
             // other frame is shown for 600 of every 900 ms.
             if (this.shakeTimer % 900 > 300) {
                 graphics.setColor(65280);
-                graphics.drawImage(this.images[6], barX + fillWidth - this.images[6].getWidth() / 2, barY - 4, 20);
+                graphics.drawImage(this.images[6], barX + fillWidth - this.images[6].getWidth() / 2, barY - 4, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.images[6], barX + fillWidth, barY - 4, 20);
+                graphics.drawImage(this.images[6], barX + fillWidth, barY - 4, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
         }
@@ -719,10 +719,9 @@ public abstract class BaseScreen
                 helpText = new StringBuffer().append(helpText).append(Platform.getText(40)).toString();
                 if (this.game.hintsOn || !this.game.itemDone[DCHydra.selectedIndex]) {
                     showHint = true;
-                    Object o = null;
-                    helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getText(DCHydra.itemHintKeys[DCHydra.itemOrder[DCHydra.selectedIndex]])).append("\\n\\n").append("").append(Platform.formatText(Platform.getText(65), new String[] { new StringBuffer().append("").append(LevelTable.comboThresholds[DCHydra.itemOrder[DCHydra.selectedIndex]]).toString() })).toString();
+                    helpText = new StringBuffer().append(helpText).append("\\n\\n").append(Platform.getText(DCHydra.itemHintKeys[DCHydra.itemOrder[DCHydra.selectedIndex]])).append("\\n\\n").append(Platform.formatText(Platform.getText(65), new String[] { new StringBuffer().append("").append(LevelTable.comboThresholds[DCHydra.itemOrder[DCHydra.selectedIndex]]).toString() })).toString();
                     if (this.timedMode) {
-                        helpText = new StringBuffer().append(helpText).append("\\n\\n").append("").append(Platform.getText(68)).toString();
+                        helpText = new StringBuffer().append(helpText).append("\\n\\n").append(Platform.getText(68)).toString();
                     }
                 }
                 if (showHint && DCHydra.itemOrder[DCHydra.selectedIndex] == 2) {
@@ -826,8 +825,8 @@ public abstract class BaseScreen
                 if (this.debugDisplay > 0) {
                     graphics.setColor(0);
                     graphics.setFont(this.game.mediumFont);
-                    graphics.drawString(this.typedText, 2 + this.originX, this.originY, 20);
-                    graphics.drawString(this.targetText, 2 + this.originX, this.originY + 1 + this.game.mediumFont.getHeight(), 20);
+                    graphics.drawString(this.typedText, 2 + this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.targetText, 2 + this.originX, this.originY + 1 + this.game.mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -866,16 +865,16 @@ public abstract class BaseScreen
             this.drawBorder(graphics);
         }
         // Four copies offset by one pixel in a light colour, then the text itself in black, give
-        // an outlined caption (17 is TOP|HCENTER).
+        // an outlined caption.
         if (this.demoMode) {
             graphics.setFont(this.game.largeFont);
             graphics.setColor(16777138);
-            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 + 1, 1, 17);
-            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 - 1, 1, 17);
-            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 0, 17);
-            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 2, 17);
+            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 + 1, 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2 - 1, 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0);
-            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 1, 17);
+            graphics.drawString(this.overlayText, DCHydra.screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -883,14 +882,14 @@ public abstract class BaseScreen
         graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
         graphics.setColor(6863584);
         final int radius = Math.max(4, Math.min(DCHydra.screenWidth, DCHydra.screenHeight) / 20);
-        graphics.fillArc(DCHydra.screenWidth / 2 - radius, this.originY + this.areaHeight - 2 * radius + 0, 2 * radius, 2 * radius, 0, 360);
+        graphics.fillArc(DCHydra.screenWidth / 2 - radius, this.originY + this.areaHeight - 2 * radius, 2 * radius, 2 * radius, 0, 360);
         graphics.setColor(29094);
         // Arc grows from 0 when the bonus starts to a full 360 once 200 ms remain. With 4000 ms
         // and 2100 left: 360 - 360 * 1900 / 3800 = 180. bonusDuration must not be 200.
         final int arc = Math.min(360, 360 - 360 * (this.bonusCountdown - 200) / (BaseScreen.bonusDuration - 200));
         // Starts at 90 - arc degrees and ends at 90, so the filled part grows from the top
         // clockwise.
-        graphics.fillArc(DCHydra.screenWidth / 2 - radius, this.originY + this.areaHeight - 2 * radius + 0, 2 * radius, 2 * radius, (450 - arc) % 360, arc);
+        graphics.fillArc(DCHydra.screenWidth / 2 - radius, this.originY + this.areaHeight - 2 * radius, 2 * radius, 2 * radius, (450 - arc) % 360, arc);
     }
     
     public final void drawShrinkFrame(final Graphics graphics) {
@@ -931,7 +930,7 @@ public abstract class BaseScreen
         graphics.setColor(855309);
         graphics.setFont(bigFont);
         // Shows 3, 2, 1 over the 3000 ms countdown.
-        graphics.drawString(new StringBuffer().append("").append(3 - this.countdownTicks / 1000).toString(), DCHydra.screenWidth / 2, DCHydra.screenHeight / 2 - bigFont.getHeight() / 2, 17);
+        graphics.drawString(new StringBuffer().append("").append(3 - this.countdownTicks / 1000).toString(), DCHydra.screenWidth / 2, DCHydra.screenHeight / 2 - bigFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
     
     /**
@@ -944,34 +943,32 @@ public abstract class BaseScreen
         if (this.images[0] == null) {
             return;
         }
-        final int px = 0;
-        final int py = 0;
         final int cw = this.images[0].getWidth() / 4;
         final int ch = this.images[0].getHeight() / 2;
         for (int x = 0; x < DCHydra.screenWidth; x += cw) {
             g.setClip(x, 0, cw, ch);
-            g.drawImage(this.images[0], px + x, py - ch, 20);
+            g.drawImage(this.images[0], x, -ch, Graphics.TOP | Graphics.LEFT);
         }
         for (int x = 0; x < DCHydra.screenWidth; x += cw) {
             g.setClip(x, DCHydra.screenHeight - ch, cw, ch);
-            g.drawImage(this.images[0], px + x - cw, py + DCHydra.screenHeight - 2 * ch, 20);
+            g.drawImage(this.images[0], x - cw, DCHydra.screenHeight - 2 * ch, Graphics.TOP | Graphics.LEFT);
         }
         for (int y = 0; y < DCHydra.screenHeight; y += ch) {
             g.setClip(0, y, this.images[0].getWidth() / 4, ch);
-            g.drawImage(this.images[0], px + 0 - 2 * cw, py + y - ch, 20);
+            g.drawImage(this.images[0], -2 * cw, y - ch, Graphics.TOP | Graphics.LEFT);
         }
         for (int y = 0; y < DCHydra.screenHeight; y += ch) {
             g.setClip(DCHydra.screenWidth - cw, y, cw, ch);
-            g.drawImage(this.images[0], px + DCHydra.screenWidth - 4 * cw, py + y - ch, 20);
+            g.drawImage(this.images[0], DCHydra.screenWidth - 4 * cw, y - ch, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, cw, ch);
-        g.drawImage(this.images[0], px + 0, py + 0, 20);
+        g.drawImage(this.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(DCHydra.screenWidth - cw, 0, cw, ch);
-        g.drawImage(this.images[0], px + DCHydra.screenWidth - 2 * cw, py + 0, 20);
+        g.drawImage(this.images[0], DCHydra.screenWidth - 2 * cw, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, DCHydra.screenHeight - ch, cw, ch);
-        g.drawImage(this.images[0], px + 0 - 2 * cw, py + DCHydra.screenHeight - ch, 20);
+        g.drawImage(this.images[0], -2 * cw, DCHydra.screenHeight - ch, Graphics.TOP | Graphics.LEFT);
         g.setClip(DCHydra.screenWidth - cw, DCHydra.screenHeight - ch, cw, ch);
-        g.drawImage(this.images[0], px + DCHydra.screenWidth - 4 * cw, py + DCHydra.screenHeight - ch, 20);
+        g.drawImage(this.images[0], DCHydra.screenWidth - 4 * cw, DCHydra.screenHeight - ch, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
     }
     
@@ -983,7 +980,7 @@ public abstract class BaseScreen
             int meterY = 3 * DCHydra.screenHeight / 5;
             if (this.images[15] != null && DCHydra.itemOrder[DCHydra.selectedIndex] != 5 && DCHydra.itemOrder[DCHydra.selectedIndex] != 7 && DCHydra.itemOrder[DCHydra.selectedIndex] != 6 && DCHydra.itemOrder[DCHydra.selectedIndex] != 3 && DCHydra.itemOrder[DCHydra.selectedIndex] != 4) {
                 meterY = 2 * DCHydra.screenHeight / 3;
-                graphics.drawImage(this.images[15], DCHydra.screenWidth / 2 - 41, meterY - 65, 20);
+                graphics.drawImage(this.images[15], DCHydra.screenWidth / 2 - 41, meterY - 65, Graphics.TOP | Graphics.LEFT);
             }
             final int fillPct = Math.min(100, pct);
             // After a correct answer images[2] is revealed up to 50%, then images[3] from 50 to
@@ -995,24 +992,24 @@ public abstract class BaseScreen
                     final int halfW = this.images[2].getWidth();
                     final int halfH = this.images[2].getHeight();
                     graphics.setClip(DCHydra.screenWidth / 2 - halfW, meterY - halfH, halfW * fillPct / 50, halfH * fillPct / 50);
-                    graphics.drawImage(this.images[2], DCHydra.screenWidth / 2 - halfW, meterY - halfH, 20);
+                    graphics.drawImage(this.images[2], DCHydra.screenWidth / 2 - halfW, meterY - halfH, Graphics.TOP | Graphics.LEFT);
                     indX = DCHydra.screenWidth / 2 - halfW + halfW * fillPct / 50;
                     indY = meterY - halfH + halfH * fillPct / 50;
                 }
                 else {
                     final int halfW = this.images[2].getWidth();
                     final int halfH = this.images[2].getHeight();
-                    graphics.drawImage(this.images[2], DCHydra.screenWidth / 2 - halfW, meterY - halfH, 20);
+                    graphics.drawImage(this.images[2], DCHydra.screenWidth / 2 - halfW, meterY - halfH, Graphics.TOP | Graphics.LEFT);
                     final int tailW = this.images[3].getWidth();
                     final int tailH = this.images[3].getHeight();
                     graphics.setClip(DCHydra.screenWidth / 2, meterY - tailH * (fillPct - 50) / 50, tailW * (fillPct - 50) / 50, tailH * (fillPct - 50) / 50);
-                    graphics.drawImage(this.images[3], DCHydra.screenWidth / 2, meterY, 36);
+                    graphics.drawImage(this.images[3], DCHydra.screenWidth / 2, meterY, Graphics.BOTTOM | Graphics.LEFT);
                     indX = DCHydra.screenWidth / 2 + tailW * (fillPct - 50) / 50;
                     indY = meterY - tailH * (fillPct - 50) / 50;
                 }
                 if (this.chainTimer > BaseScreen.chainDuration / 10) {
                     graphics.setClip(indX, indY - this.images[1].getHeight(), this.images[1].getWidth() / 2, this.images[1].getHeight());
-                    graphics.drawImage(this.images[1], indX, indY - this.images[1].getHeight(), 20);
+                    graphics.drawImage(this.images[1], indX, indY - this.images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
                 }
             }
@@ -1021,35 +1018,35 @@ public abstract class BaseScreen
                     final int halfW = this.images[4].getWidth();
                     final int halfH = this.images[4].getHeight();
                     graphics.setClip(DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, halfW * fillPct / 45, halfH * fillPct / 45);
-                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, 20);
+                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, Graphics.TOP | Graphics.LEFT);
                     final int indX = DCHydra.screenWidth / 2 - halfW / 2 + halfW * fillPct / 45;
                     final int indY = meterY - halfH + halfH * fillPct / 45;
                     graphics.setClip(indX, indY - this.images[1].getHeight(), this.images[1].getWidth() / 2, this.images[1].getHeight());
-                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), 20);
+                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
                 }
                 else if (fillPct < 55) {
                     final int halfW = this.images[4].getWidth();
                     final int halfH = this.images[4].getHeight();
-                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, 20);
+                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, Graphics.TOP | Graphics.LEFT);
                     final int indX = DCHydra.screenWidth / 2 + halfW / 2 - halfW * (fillPct - 45) / 10;
                     final int indY = meterY;
                     graphics.setClip(indX, indY - this.images[1].getHeight(), this.images[1].getWidth() / 2, this.images[1].getHeight());
-                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), 20);
+                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
                 }
                 else {
                     final int halfW = this.images[4].getWidth();
                     final int halfH = this.images[4].getHeight();
-                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, 20);
+                    graphics.drawImage(this.images[4], DCHydra.screenWidth / 2 - halfW / 2, meterY - halfH, Graphics.TOP | Graphics.LEFT);
                     final int tailW = this.images[5].getWidth();
                     final int tailH = this.images[5].getHeight();
                     graphics.setClip(DCHydra.screenWidth / 2 - tailW / 2, meterY - tailH * (fillPct - 55) / 45, tailW * (fillPct - 55) / 45, tailH * (fillPct - 55) / 45);
-                    graphics.drawImage(this.images[5], DCHydra.screenWidth / 2 - tailW / 2, meterY - tailH, 20);
+                    graphics.drawImage(this.images[5], DCHydra.screenWidth / 2 - tailW / 2, meterY - tailH, Graphics.TOP | Graphics.LEFT);
                     final int indX = DCHydra.screenWidth / 2 - tailW / 2 + tailW * (fillPct - 55) / 45;
                     final int indY = meterY - tailH * (fillPct - 55) / 45;
                     graphics.setClip(indX, indY - this.images[1].getHeight(), this.images[1].getWidth() / 2, this.images[1].getHeight());
-                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), 20);
+                    graphics.drawImage(this.images[1], indX - this.images[1].getWidth() / 2, indY - this.images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
                 }
             }
@@ -1068,7 +1065,7 @@ public abstract class BaseScreen
             }
             graphics.drawRect(DCHydra.screenWidth / 2 - hintFont.stringWidth(hint) / 2 - 8, this.areaHeight / 2 + 4, hintFont.stringWidth(hint) + 16, hintFont.getHeight() + 8);
             graphics.setFont(hintFont);
-            graphics.drawString(hint, DCHydra.screenWidth / 2, this.areaHeight / 2 + 8, 17);
+            graphics.drawString(hint, DCHydra.screenWidth / 2, this.areaHeight / 2 + 8, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -1202,7 +1199,7 @@ public abstract class BaseScreen
                     if ((digit = this.getTypedDigit(event, keyState, action)).length() == 0) {
                         return;
                     }
-                    this.typedText = new StringBuffer().append(this.typedText).append(this.getTypedDigit(event, keyState, action)).toString();
+                    this.typedText = new StringBuffer().append(this.typedText).append(digit).toString();
                     // Once the last digit is in, only 200 ms remain before the timed answer is
                     // judged.
                     if (this.timedMode && this.typedText.length() == this.targetText.length()) {
@@ -1332,7 +1329,7 @@ public abstract class BaseScreen
      */
     public final void drawSpriteCell(final Graphics g, final int cellIndex, final Image sprite, final int x, final int y) {
         g.setClip(x, y, sprite.getWidth() / 5, sprite.getHeight() / 2);
-        g.drawImage(sprite, x - cellIndex % 5 * sprite.getWidth() / 5, y - cellIndex / 5 * sprite.getHeight() / 2, 20);
+        g.drawImage(sprite, x - cellIndex % 5 * sprite.getWidth() / 5, y - cellIndex / 5 * sprite.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
     }
     
@@ -1392,7 +1389,7 @@ public abstract class BaseScreen
         else {
             seqIndex = ((this.drawTick % 2400 < 1200) ? 1 : 0);
         }
-        graphics.drawImage(this.images[9 + seqIndex], x, y, 17);
+        graphics.drawImage(this.images[9 + seqIndex], x, y, Graphics.TOP | Graphics.HCENTER);
         this.drawTick += DCHydra.frameTime;
         this.drawTick %= 300000;
     }
