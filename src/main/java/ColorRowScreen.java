@@ -12,7 +12,6 @@ public final class ColorRowScreen extends BaseScreen {
 
     public ColorRowScreen(DCHydra game) {
         super(game);
-        int[] offsets = {0, 8, 14, 20, 26, 40};
         this.palettes = new int[][]{
             {0x00AA00, 0x000000, 0xAA0000, 0x0000EE},
             {0x00EE00, 0x333333, 0xEE0000, 0x00EEEE}
@@ -27,36 +26,36 @@ public final class ColorRowScreen extends BaseScreen {
     }
 
     private void drawRows(Graphics g) {
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int rowHeight = g.getFont().getHeight() + 4 + 2;
-        int modeWidth = loadedImages[0].getHeight() + 24;
-        int rowSpace = this.areaHeight - modeWidth;
+        int buttonsHeight = loadedImages[0].getHeight() + 24;
+        int rowSpace = this.areaHeight - buttonsHeight;
         int rows = rowSpace / rowHeight;
-        int leftMode = 0;
-        int rightMode = 4;
-        int centerMode = 2;
-        int xColors = 6;
+        int leftImage = 0;
+        int rightImage = 4;
+        int upImage = 2;
+        int downImage = 6;
 
-        // In phase 9 the image matching the entered answer is swapped for its highlighted variant.
+        // In state 9 the image matching the entered answer is swapped for its highlighted variant.
         if(this.state == 9) {
-            if(this.typedText.equals(this.answers[1])) centerMode = 3;
-            if(this.typedText.equals(this.answers[3])) xColors = 7;
-            if(this.typedText.equals(this.answers[0])) leftMode = 1;
-            if(this.typedText.equals(this.answers[2])) rightMode = 5;
+            if(this.typedText.equals(this.answers[1])) upImage = 3;
+            if(this.typedText.equals(this.answers[3])) downImage = 7;
+            if(this.typedText.equals(this.answers[0])) leftImage = 1;
+            if(this.typedText.equals(this.answers[2])) rightImage = 5;
         }
         
-        g.drawImage(loadedImages[centerMode], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (modeWidth >> 1), Graphics.BOTTOM|Graphics.HCENTER);
-        g.drawImage(loadedImages[xColors], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (modeWidth >> 1), Graphics.TOP|Graphics.HCENTER);
+        g.drawImage(loadedImages[upImage], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (buttonsHeight >> 1), Graphics.BOTTOM|Graphics.HCENTER);
+        g.drawImage(loadedImages[downImage], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - (buttonsHeight >> 1), Graphics.TOP|Graphics.HCENTER);
         
-        int modeHalfWidth = loadedImages[2].getWidth() / 2;
-        g.drawImage(loadedImages[leftMode], this.originX + (this.areaWidth >> 1) - modeHalfWidth, this.originY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.RIGHT);
-        g.drawImage(loadedImages[rightMode], this.originX + (this.areaWidth >> 1) + modeHalfWidth, this.originY + this.areaHeight - (modeWidth >> 1), Graphics.VCENTER|Graphics.LEFT);
+        int buttonHalfWidth = loadedImages[2].getWidth() / 2;
+        g.drawImage(loadedImages[leftImage], this.originX + (this.areaWidth >> 1) - buttonHalfWidth, this.originY + this.areaHeight - (buttonsHeight >> 1), Graphics.VCENTER|Graphics.RIGHT);
+        g.drawImage(loadedImages[rightImage], this.originX + (this.areaWidth >> 1) + buttonHalfWidth, this.originY + this.areaHeight - (buttonsHeight >> 1), Graphics.VCENTER|Graphics.LEFT);
 
         int sideInset = loadedImages[8].getWidth() + 2;
         int leftX = this.originX + (sideInset >> 1);
         int rightX = this.originX + this.areaWidth - (sideInset >> 1);
 
-        int guideY = this.originY + 0 + this.areaHeight - modeWidth - (rowHeight >> 1);
+        int guideY = this.originY + this.areaHeight - buttonsHeight - (rowHeight >> 1);
         g.drawImage(loadedImages[8], leftX, guideY, Graphics.VCENTER|Graphics.HCENTER);
         g.drawImage(loadedImages[9], rightX, guideY, Graphics.VCENTER|Graphics.HCENTER);
 
@@ -64,13 +63,13 @@ public final class ColorRowScreen extends BaseScreen {
             // Rows are drawn from the oldest entry upward, so the lowest bar on screen is the row
             // that the current answer refers to.
             int index = (this.historyIndex + i) % this.history.length;
-            // Bars stack upward from above the mode strip, each rowHeight tall, leaving a
+            // Bars stack upward from above the button strip, each rowHeight tall, leaving a
             // one-pixel gap below each bar.
-            int barY = 0 + this.areaHeight - modeWidth - (i + 1) * rowHeight;
+            int barY = this.areaHeight - buttonsHeight - (i + 1) * rowHeight;
             g.setColor(this.colors[this.history[index][0]]);
             g.fillRect(this.originX + sideInset, this.originY + barY, this.areaWidth - sideInset*2, rowHeight - 1);
             g.setColor(this.colors[this.history[index][1]]);
-            g.drawString(this.labels[this.history[index][2]], this.originX + (this.areaWidth >> 1), this.originY + 0 + this.areaHeight - modeWidth - (i + 1) * rowHeight + (g.getFont().getHeight() + rowHeight >> 1), Graphics.BOTTOM|Graphics.HCENTER);
+            g.drawString(this.labels[this.history[index][2]], this.originX + (this.areaWidth >> 1), this.originY + this.areaHeight - buttonsHeight - (i + 1) * rowHeight + (g.getFont().getHeight() + rowHeight >> 1), Graphics.BOTTOM|Graphics.HCENTER);
         }
     }
 
