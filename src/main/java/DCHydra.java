@@ -1016,7 +1016,7 @@ public class DCHydra extends GameMidlet {
 		if (!absolute) {
 			days -= startDay - 1;
 		}
-		return days + 0;
+		return days;
 	}
 
 
@@ -1608,7 +1608,7 @@ public class DCHydra extends GameMidlet {
 		} else if (time > 1000) {
 			out = 3000 + (time - 1000) * 6000 / 6000;
 		} else {
-			out = 0 + (time - 0) * 3000 / 1000;
+			out = time * 3000 / 1000;
 		}
 		return out;
 	}
@@ -1846,7 +1846,7 @@ public class DCHydra extends GameMidlet {
 	 * Enabled gives level 5 and disabled gives 0; any requestedVolume other than -1 replaces that.
 	 */
 	public static void setAudioLevel(boolean enabled, int requestedVolume) {
-		int level = enabled ? Math.min(5, 6) : 0;
+		int level = enabled ? 5 : 0;
 		if (requestedVolume != -1) {
 			level = requestedVolume;
 		}
@@ -2044,7 +2044,7 @@ public class DCHydra extends GameMidlet {
 			// A label wrapped onto several lines shows one line at a time, cycling through them
 			// every 4096 ms.
 			int line = ((int)System.currentTimeMillis() & 4095) * wrappedLabels[i].length >> 12;
-			g.drawString(wrappedLabels[i][line],rowX + rowHeight + 4,rowY + 0 + box,Graphics.LEFT | Graphics.BASELINE);
+			g.drawString(wrappedLabels[i][line],rowX + rowHeight + 4,rowY + box,Graphics.LEFT | Graphics.BASELINE);
 			rowY += rowHeight;
 		}
 	}
