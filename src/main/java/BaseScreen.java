@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1097,10 +1098,10 @@ public abstract class BaseScreen
         }
         // The shake check comes before debugDisplay is set. The first such press only reveals the
         // texts; a later one while they are shown adds 10000 to the shake.
-        if (DCHydra.allUnlocked && keyState == 0 && action == 35 && this.state == 11 && this.debugDisplay > 0) {
+        if (DCHydra.allUnlocked && keyState == 0 && action == Canvas.KEY_POUND && this.state == 11 && this.debugDisplay > 0) {
             this.startShake(10000);
         }
-        if (DCHydra.allUnlocked && keyState == 0 && action == 35 && this.state == 11) {
+        if (DCHydra.allUnlocked && keyState == 0 && action == Canvas.KEY_POUND && this.state == 11) {
             this.debugDisplay = 10;
         }
         // Leaving for the menu costs 500 of progress, but only while more than 2000 remain.
@@ -1135,7 +1136,7 @@ public abstract class BaseScreen
         }
         switch (this.state) {
             case 3: {
-                if ((keyState == 3 && event == 1) || (keyState == 0 && action == 53)) {
+                if ((keyState == 3 && event == 1) || (keyState == 0 && action == Canvas.KEY_NUM5)) {
                     this.setState(18);
                     this.levelTick = 0;
                     this.totalTick = 0;
@@ -1151,7 +1152,7 @@ public abstract class BaseScreen
                 break;
             }
             case 18: {
-                if ((keyState == 3 && event == 1) || (keyState == 0 && action == 53)) {
+                if ((keyState == 3 && event == 1) || (keyState == 0 && action == Canvas.KEY_NUM5)) {
                     this.setState(4);
                     break;
                 }
@@ -1187,7 +1188,7 @@ public abstract class BaseScreen
             }
             case 11: {
                 if (this.state == 11 && this.typedText.length() < this.targetText.length()) {
-                    if (this.timedMode && keyState == 0 && (event == -8 || action == 42)) {
+                    if (this.timedMode && keyState == 0 && (event == -8 || action == Canvas.KEY_STAR)) {
                         this.typedText = "";
                         this.timeRemaining = BaseScreen.msPerChar;
                         break;
@@ -1222,7 +1223,7 @@ public abstract class BaseScreen
                 break;
             }
             case 5: {
-                if (DCHydra.allUnlocked && keyState == 0 && action == 42) {
+                if (DCHydra.allUnlocked && keyState == 0 && action == Canvas.KEY_STAR) {
                     this.progress = 1500;
                 }
                 // Each matching key advances the sequence; any other key starts it over.
@@ -1259,54 +1260,54 @@ public abstract class BaseScreen
     }
     
     /**
-     * Only keyState 0 yields a digit. Key codes 48..57 are the character codes of '0'..'9'. On
+     * Only keyState 0 yields a digit. Key codes KEY_NUM0..KEY_NUM9 give '0'..'9'. On
      * level ids 5, 1 and 7 four game actions also give 2, 4, 6 and 8. The result still has to pass
      * acceptsInput.
      */
-    public final String getTypedDigit(final int keyCode, final int keyState, final int gameAction) {
+    public final String getTypedDigit(final int keyCode, final int keyState, final int mappedKey) {
         String key = "";
         if (keyState == 0) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 key = "0";
             }
-            else if (keyCode == 49) {
+            else if (keyCode == Canvas.KEY_NUM1) {
                 key = "1";
             }
-            else if (keyCode == 50) {
+            else if (keyCode == Canvas.KEY_NUM2) {
                 key = "2";
             }
-            else if (keyCode == 51) {
+            else if (keyCode == Canvas.KEY_NUM3) {
                 key = "3";
             }
-            else if (keyCode == 52) {
+            else if (keyCode == Canvas.KEY_NUM4) {
                 key = "4";
             }
-            else if (keyCode == 53) {
+            else if (keyCode == Canvas.KEY_NUM5) {
                 key = "5";
             }
-            else if (keyCode == 54) {
+            else if (keyCode == Canvas.KEY_NUM6) {
                 key = "6";
             }
-            else if (keyCode == 55) {
+            else if (keyCode == Canvas.KEY_NUM7) {
                 key = "7";
             }
-            else if (keyCode == 56) {
+            else if (keyCode == Canvas.KEY_NUM8) {
                 key = "8";
             }
-            else if (keyCode == 57) {
+            else if (keyCode == Canvas.KEY_NUM9) {
                 key = "9";
             }
             else if (DCHydra.itemOrder[DCHydra.selectedIndex] == 5 || DCHydra.itemOrder[DCHydra.selectedIndex] == 1 || DCHydra.itemOrder[DCHydra.selectedIndex] == 7) {
-                if (gameAction == 50) {
+                if (mappedKey == Canvas.KEY_NUM2) {
                     key = "2";
                 }
-                else if (gameAction == 52) {
+                else if (mappedKey == Canvas.KEY_NUM4) {
                     key = "4";
                 }
-                else if (gameAction == 54) {
+                else if (mappedKey == Canvas.KEY_NUM6) {
                     key = "6";
                 }
-                else if (gameAction == 56) {
+                else if (mappedKey == Canvas.KEY_NUM8) {
                     key = "8";
                 }
             }

@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1149,7 +1150,7 @@ public class DCHydra extends GameMidlet {
 	/**
 	 * Interrupt handling. Reason 0, or reason 1 outside state 11, marks the game busy and asks a
 	 * running mini-game to exit. Reason 1 in state 11, or any reason during a mini-game, queues
-	 * key 55 as a type-0 event. Type-0 events clear busy again in update, provided postInput
+	 * key 7 as a type-0 event. Type-0 events clear busy again in update, provided postInput
 	 * accepts them.
 	 */
 	public final void setState(int reason) {
@@ -1163,7 +1164,7 @@ public class DCHydra extends GameMidlet {
 			}
 		}
 		if (reason == 1 && state == 11 || state == 7) {
-			postInput(55, 0);
+			postInput(Canvas.KEY_NUM7, 0);
 		}
 	}
 
@@ -1738,7 +1739,7 @@ public class DCHydra extends GameMidlet {
 					changeState(4);
 					return;
 				}
-				if (type == 3 && action == 0 || type == 0 && msg == 53) {
+				if (type == 3 && action == 0 || type == 0 && msg == Canvas.KEY_NUM5) {
 					// On first use, confirming sets up the language and goes to the help screen;
 					// later, it asks through state 8 before the change takes effect.
 					if (screens == null) {
@@ -1754,7 +1755,7 @@ public class DCHydra extends GameMidlet {
 					changeState(8);
 					return;
 				}
-				if (type == 0 && (msg == 50 || msg == 56)) {
+				if (type == 0 && (msg == Canvas.KEY_NUM2 || msg == Canvas.KEY_NUM8)) {
 					currentMenu.handleKey(action, type);
 					// Before the panels exist, moving the highlight switches the platform language at
 					// once and rebuilds the menu marks.
@@ -1808,7 +1809,7 @@ public class DCHydra extends GameMidlet {
 				break;
 			}
 			case 8: {
-				if (type == 3 && action == 13 || type == 0 && msg == 53) {
+				if (type == 3 && action == 13 || type == 0 && msg == Canvas.KEY_NUM5) {
 					screen = 0;
 					changeState(4);
 					return;
@@ -1818,7 +1819,7 @@ public class DCHydra extends GameMidlet {
 					changeState(4);
 					return;
 				}
-				if (type == 0 && (msg == 50 || msg == 56)) {
+				if (type == 0 && (msg == Canvas.KEY_NUM2 || msg == Canvas.KEY_NUM8)) {
 					currentMenu.handleKey(action, type);
 					return;
 				}

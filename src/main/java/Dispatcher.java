@@ -6,6 +6,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -133,14 +134,14 @@ public final class Dispatcher {
 			return;
 		}
 		int action = Platform.mapKey(key);
-		if (action == 53) {
+		if (action == Canvas.KEY_NUM5) {
 			if (kind == 0) {
 				event = new int[]{1, itemCommand[chosen]};
 			} else if (marks[0] != -1) {
 				event = new int[]{0, marks[0]};
 			}
-		} else if (action == 50 || action == 56) {
-			int step = action == 50 ? -1 : 1;
+		} else if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
+			int step = action == Canvas.KEY_NUM2 ? -1 : 1;
 			if (kind != 0) {
 				scroll = Math.max(0, scroll + step);
 				return;

@@ -228,20 +228,20 @@ public final class Platform extends Canvas implements CommandListener {
 	 * any other key gives 0.
 	 */
 	public static int mapKey(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
 			return keyCode;
 		}
 		switch (canvas.getGameAction(keyCode)) {
 			case UP:
-				return 50;
+				return KEY_NUM2;
 			case DOWN:
-				return 56;
+				return KEY_NUM8;
 			case LEFT:
-				return 52;
+				return KEY_NUM4;
 			case RIGHT:
-				return 54;
+				return KEY_NUM6;
 			case FIRE:
-				return 53;
+				return KEY_NUM5;
 			default:
 				return 0;
 		}
