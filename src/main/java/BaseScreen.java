@@ -372,7 +372,7 @@ public abstract class BaseScreen
                                 this.game.buildScreen(8);
                             }
                             this.bottomMenu.activate();
-                            this.bottomMenu.setStep(2);
+                            this.bottomMenu.setChosen(2);
                             break;
                         }
                         if (ev2[1] == 17) {
@@ -383,7 +383,7 @@ public abstract class BaseScreen
                                 this.game.buildScreen(8);
                             }
                             this.bottomMenu.activate();
-                            this.bottomMenu.setStep(3);
+                            this.bottomMenu.setChosen(3);
                         }
                         break;
                     }

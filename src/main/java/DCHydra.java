@@ -1425,20 +1425,20 @@ public class DCHydra extends GameMidlet {
 				}
 				beginTransition(100);
 				screens[screen].activate();
-				screens[screen].setStep(0);
+				screens[screen].setChosen(0);
 			} else if (payload[1] == 107) {
 				Platform.setAudioEnabled(!Platform.isAudioEnabled());
 				soundOn = Platform.isAudioEnabled();
 				saveState();
 				buildScreen(8);
 				screens[screen].activate();
-				screens[screen].setStep(1);
+				screens[screen].setChosen(1);
 			} else if (payload[1] == 114) {
 				hintsOn = !hintsOn;
 				buildScreen(8);
 				saveState();
 				screens[screen].activate();
-				screens[screen].setStep(2);
+				screens[screen].setChosen(2);
 			} else if (payload[1] == 6) {
 				if (countCompleted() < 3) {
 					screens[6].returnScreen = 3;

@@ -120,7 +120,7 @@ public final class Dispatcher {
 		}
 	}
 
-	public final void setStep(int slot) {
+	public final void setChosen(int slot) {
 		chosen = slot;
 	}
 

@@ -44,7 +44,7 @@ public class DispatcherTest {
         assertEquals(1, list.chosen);
         list.handleKey('2', 0);
         assertEquals(3, list.chosen);
-        list.setStep(1);
+        list.setChosen(1);
         list.refresh();
         assertEquals(1, list.chosen);
     }
